@@ -291,9 +291,9 @@ public class ChatListActivity extends AppCompatActivity {
     private void listenForContactUpdates() {
         firebaseManager.listenForContactUpdates(data -> {
             executorService.execute(() -> {
-                String email = data.get("email");
-                String name = data.get("name");
-                String photoUrl = data.get("photoUrl");
+                String email = (String) data.get("email");
+                String name = (String) data.get("name");
+                String photoUrl = (String) data.get("photoUrl");
 
                 // Check if contact already exists
                 Contact existingContact = database.contactDao().getContactByEmail(email);

@@ -132,11 +132,11 @@ public class FriendRequestsActivity extends AppCompatActivity {
                 // sentByMe to false whatever the map holds, and the "timestamp" entry must hold a
                 // Long for the cast to succeed.
                 FriendRequest request = new FriendRequest();
-                request.setRequestId(requestData.get("requestId"));
-                request.setSenderEmail(requestData.get("senderEmail"));
-                request.setSenderName(requestData.get("senderName"));
-                request.setSenderPhoto(requestData.get("senderPhoto"));
-                request.setReceiverEmail(requestData.get("receiverEmail"));
+                request.setRequestId((String) requestData.get("requestId"));
+                request.setSenderEmail((String) requestData.get("senderEmail"));
+                request.setSenderName((String) requestData.get("senderName"));
+                request.setSenderPhoto((String) requestData.get("senderPhoto"));
+                request.setReceiverEmail((String) requestData.get("receiverEmail"));
                 request.setStatus("pending");
                 request.setTimestamp((Long) requestData.get("timestamp"));
                 request.setSentByMe(false);
