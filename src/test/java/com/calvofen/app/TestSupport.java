@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.calvofen.app.database.AppDatabase;
 import com.calvofen.app.utils.FirebaseManager;
 import com.calvofen.app.utils.PreferenceManager;
@@ -39,6 +41,8 @@ public final class TestSupport {
         FirebaseAuth.getInstance().signOut();
         clearStatic(AppDatabase.class, "instance");
         clearStatic(FirebaseManager.class, "instance");
+        // It keeps the first test's Application, so AndroidViewModels would open that test's files.
+        clearStatic(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
     }
 
     /**
