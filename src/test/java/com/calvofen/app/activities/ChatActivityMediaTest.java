@@ -56,6 +56,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 /** Job 12: images, videos, GIFs sent through the storage stand-in; received media vaulted. */
@@ -125,9 +126,9 @@ public class ChatActivityMediaTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.calvofen.app.fileprovider", output.getAuthority());
-        byte[] shot = Files.readAllBytes(image(800, 600).toPath());
-        // the camera's photo, read back through the resolver
-        shadowOf(context.getContentResolver()).registerInputStreamSupplier(output, () -> new ByteArrayInputStream(shot));
+        // the camera writes its photo into the file behind the FileProvider uri
+        Files.copy(image(800, 600).toPath(), new File(context.getExternalCacheDir(), output.getLastPathSegment()).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         TestSupport.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
