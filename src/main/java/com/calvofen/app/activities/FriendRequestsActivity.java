@@ -140,6 +140,8 @@ public class FriendRequestsActivity extends AppCompatActivity {
                 request.setStatus("pending");
                 request.setTimestamp((Long) requestData.get("timestamp"));
                 request.setSentByMe(false);
+                // The listener hands over every pending request on each change: store each once
+                if (database.friendRequestDao().getRequestBetweenUsers(request.getSenderEmail(), request.getReceiverEmail()) != null) return;
                 
                 // The LiveData query in loadRequests picks up this insert, so the new row appears
                 // in the list without touching the adapter here.
