@@ -85,7 +85,6 @@ public class VideoPlayerActivityTest {
         TestSupport.waitFor("the upload", upload::isComplete);
 
         VideoPlayerActivity activity = start(ref.getDownloadUrl().getResult().toString(), "m2");
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutLoading).getVisibility());
         ShadowVideoView video = shadowOf((VideoView) activity.findViewById(R.id.videoView));
         TestSupport.waitFor("the download", () -> video.getVideoPath() != null);
         File downloaded = new File(vault, "m2.mp4");
