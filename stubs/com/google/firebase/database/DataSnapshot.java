@@ -55,10 +55,6 @@ public class DataSnapshot {
         return FirebaseDatabase.valueAt(node, path) != null;
     }
 
-    public long getChildrenCount() {
-        return node instanceof Map ? ((Map<?, ?>) node).size() : 0;
-    }
-
     /** In key order, or by the value of the query's orderByChild key (missing first). */
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();

@@ -1,58 +1,35 @@
 /*
- * Stand-in for the Jitsi Meet SDK's conference options: what to join, and how.
+ * Stand-in for the Jitsi Meet SDK's conference options: what to join, and how. The stand-in
+ * conference reads only the room and whether video starts muted.
  */
 package org.jitsi.meet.sdk;
-
-import android.os.Bundle;
 
 import java.net.URL;
 
 public class JitsiMeetConferenceOptions {
 
-    private final URL serverURL;
     private final String room;
-    private final boolean audioMuted;
     private final boolean videoMuted;
-    private final Bundle featureFlags;
 
     private JitsiMeetConferenceOptions(Builder builder) {
-        serverURL = builder.serverURL;
         room = builder.room;
-        audioMuted = builder.audioMuted;
         videoMuted = builder.videoMuted;
-        featureFlags = new Bundle(builder.featureFlags);
-    }
-
-    public URL getServerURL() {
-        return serverURL;
     }
 
     public String getRoom() {
         return room;
     }
 
-    public boolean getAudioMuted() {
-        return audioMuted;
-    }
-
     public boolean getVideoMuted() {
         return videoMuted;
     }
 
-    public Bundle getFeatureFlags() {
-        return featureFlags;
-    }
-
     public static class Builder {
 
-        private URL serverURL;
         private String room;
-        private boolean audioMuted;
         private boolean videoMuted;
-        private final Bundle featureFlags = new Bundle();
 
         public Builder setServerURL(URL url) {
-            serverURL = url;
             return this;
         }
 
@@ -62,7 +39,6 @@ public class JitsiMeetConferenceOptions {
         }
 
         public Builder setAudioMuted(boolean muted) {
-            audioMuted = muted;
             return this;
         }
 
@@ -72,7 +48,6 @@ public class JitsiMeetConferenceOptions {
         }
 
         public Builder setFeatureFlag(String flag, boolean value) {
-            featureFlags.putBoolean(flag, value);
             return this;
         }
 
