@@ -197,15 +197,15 @@ public class FirebaseManager {
         status.put("online", isOnline);
         status.put("lastSeen", System.currentTimeMillis());
 
-        databaseReference.child("users").child(currentUserEmail).child("status")
-                .setValue(status);
+        databaseReference.child("users").child(currentUserEmail)
+                .updateChildren(status);
     }
 
     public void listenToUserStatus(String userEmail, OnlineStatusListener listener) {
         if (!isAuthenticated()) return;
 
         String userKey = userEmail.replace(".", "_");
-        databaseReference.child("users").child(userKey).child("status")
+        databaseReference.child("users").child(userKey)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +59,11 @@ public class ChatListActivityTest {
     public void showsContactsStartsServiceAndMenuOpensScreens() throws Exception {
         insert("ann@x.com", false);
         insert("bob@x.com", true);
-        FirebaseDatabase.getInstance().getReference("users/ann@x_com/status/online").setValue(true);
+        // Ann's phone: she opens her chat with me
+        TestSupport.signIn("ann@x.com", "Ann", "1234");
+        ActivityController<ChatActivity> annChat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("contact_email", "me@x.com")).setup();
+        prefs = TestSupport.signIn("me@x.com", "Me", "1234");
         Map<String, Object> carl = new HashMap<>();
         carl.put("email", "carl@x.com");
         carl.put("name", "Carl");
@@ -71,6 +76,9 @@ public class ChatListActivityTest {
                 .findViewById(R.id.viewOnlineIndicator).getVisibility() == View.VISIBLE);
         assertNull(row(list, "bob"));
         assertEquals(View.GONE, row(list, "Carl").findViewById(R.id.viewOnlineIndicator).getVisibility());
+        annChat.pause();
+        TestSupport.waitFor("ann's dot hidden once she leaves her chat", () -> row(list, "ann")
+                .findViewById(R.id.viewOnlineIndicator).getVisibility() == View.GONE);
 
         assertEquals(MessageListenerService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
