@@ -141,7 +141,9 @@ public class FriendRequestsActivity extends AppCompatActivity {
                 request.setTimestamp((Long) requestData.get("timestamp"));
                 request.setSentByMe(false);
                 // The listener hands over every pending request on each change: store each once
-                if (database.friendRequestDao().getRequestBetweenUsers(request.getSenderEmail(), request.getReceiverEmail()) != null) return;
+                try (android.database.Cursor stored = database.query("SELECT id FROM friend_requests WHERE requestId = ?", new Object[]{request.getRequestId()})) {
+                    if (stored.moveToFirst()) return;
+                }
                 
                 // The LiveData query in loadRequests picks up this insert, so the new row appears
                 // in the list without touching the adapter here.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calvofen.app.R;
 import com.calvofen.app.TestSupport;
 import com.calvofen.app.database.AppDatabase;
+import com.calvofen.app.models.FriendRequest;
 import com.calvofen.app.utils.PreferenceManager;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -72,6 +75,56 @@ public class FriendRequestsActivityTest {
         TestSupport.waitFor("me in ann's list", () -> TestSupport.valueAt("contacts/ann@x_com/me@x_com") != null
                 && TestSupport.valueAt("signals/ann@x_com/contact_accepted") == null);
         TestSupport.waitFor("me row", () -> row(chats, "Me") != null);
+        assertNotNull(background(() -> db.contactDao().getContactByEmail("me@x.com")));
+    }
+
+    // job 10: requests that cross show once each and are accepted on both phones
+    @Test
+    public void crossingRequestsShowOnceAndAreAcceptedOnBothPhones() throws Exception {
+        FirebaseDatabase.getInstance().getReference("users/cat@x_com/email").setValue("cat@x.com");
+        AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.etGmail)).setText("cat@x.com");
+        ((EditText) add.findViewById(R.id.etName)).setText("Cat");
+        add.findViewById(R.id.btnCheckUser).performClick();
+        View send = add.findViewById(R.id.btnSendRequest);
+        TestSupport.waitFor("cat found", () -> send.getVisibility() == View.VISIBLE);
+        send.performClick();
+        TestSupport.waitFor("my request sent and its row stored", () -> add.isFinishing()
+                && background(() -> db.friendRequestDao().getRequestBetweenUsers("me@x.com", "cat@x.com")) != null);
+        request("c1", "cat@x.com", "Cat");
+
+        FriendRequestsActivity activity = Robolectric.buildActivity(FriendRequestsActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerRequests);
+        TestSupport.waitFor("cat's request shown", () -> row(list, "Cat") != null);
+        int toasts = ShadowToast.shownToastCount();
+        request("d1", "dan@x.com", "Dan");
+        TestSupport.waitFor("dan's request shown", () -> row(list, "Dan") != null
+                && ShadowToast.showedToast("New friend request from Dan"));
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        row(list, "Cat").findViewById(R.id.btnAccept).performClick();
+        TestSupport.waitFor("accepted on my phone", () -> TestSupport.valueAt("friend_requests/me@x_com/c1") == null
+                && TestSupport.valueAt("contacts/me@x_com/cat@x_com") != null);
+
+        // Cat's phone: its own database holds the row of the request it sent me
+        FriendRequest sent = new FriendRequest();
+        sent.setRequestId("c1");
+        sent.setSenderEmail("cat@x.com");
+        sent.setReceiverEmail("me@x.com");
+        sent.setStatus("pending");
+        sent.setSentByMe(true);
+        background(() -> {
+            db.clearAllTables();
+            db.friendRequestDao().insert(sent);
+            return null;
+        });
+        TestSupport.signIn("cat@x.com", "Cat", "1234");
+        FriendRequestsActivity cats = Robolectric.buildActivity(FriendRequestsActivity.class).setup().get();
+        RecyclerView catList = cats.findViewById(R.id.recyclerRequests);
+        TestSupport.waitFor("my request shown to cat", () -> row(catList, "Me") != null);
+        row(catList, "Me").findViewById(R.id.btnAccept).performClick();
+        TestSupport.waitFor("accepted on cat's phone", () -> TestSupport.valueAt("friend_requests/cat@x_com") == null
+                && catList.getAdapter().getItemCount() == 0);
         assertNotNull(background(() -> db.contactDao().getContactByEmail("me@x.com")));
     }
 
