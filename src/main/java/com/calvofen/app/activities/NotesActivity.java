@@ -182,6 +182,7 @@ public class NotesActivity extends AppCompatActivity {
         });
 
         recyclerNotes.postDelayed(() -> {
+            noteViewModel.getDecoyNotes().removeObservers(this);
             noteViewModel.getRealNotes().observe(this, notes -> {
                 noteAdapter.setNotes(notes);
             });

@@ -110,10 +110,25 @@ public class NotesActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.waitFor("the real notes back", () -> rows(notes, R.id.tvNoteTitle).equals(real));
 
+        // after the spell each change shows the real notes only
+        for (String title : Arrays.asList("Todo", "Plans", "Ideas")) {
+            notes.findViewById(R.id.fabAddNote).performClick();
+            edit(openEditor(notes), title, "later");
+            TestSupport.waitFor("the added note", () -> rows(notes, R.id.tvNoteTitle).contains(title));
+            Thread.sleep(300);
+            TestSupport.idle();
+            assertTrue(rows(notes, R.id.tvNoteTitle).contains(title));
+        }
+        search.setQuery("police", true);
+        TestSupport.waitFor("the decoy notes again", () -> rows(notes, R.id.tvNoteTitle)
+                .equals(Arrays.asList("Shopping List", "Meeting Notes")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TestSupport.waitFor("the real notes back again", () -> list(notes).getAdapter().getItemCount() == 4);
+
         search.setQuery("hello", true);
         assertEquals("", search.getQuery().toString());
         assertNull(shadowOf(notes).getNextStartedActivity());
-        assertEquals(real, rows(notes, R.id.tvNoteTitle));
+        assertEquals(4, list(notes).getAdapter().getItemCount());
     }
 
     // Job 7: the own email typed 4 times in quick succession opens the reset dialog.
