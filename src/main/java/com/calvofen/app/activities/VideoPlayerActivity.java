@@ -110,7 +110,6 @@ public class VideoPlayerActivity extends AppCompatActivity {
         ivClose.setOnClickListener(v -> finish());
 
         View.OnClickListener playToggle = v -> {
-            resetControlsTimer();
             if (videoView.isPlaying()) {
                 videoView.pause();
                 updatePlayPauseUI(false);
@@ -118,6 +117,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 videoView.start();
                 updatePlayPauseUI(true);
             }
+            resetControlsTimer();
         };
 
         ivPlayPause.setOnClickListener(playToggle);

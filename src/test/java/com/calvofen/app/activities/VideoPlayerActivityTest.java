@@ -60,18 +60,28 @@ public class VideoPlayerActivityTest {
         ImageView playPause = activity.findViewById(R.id.ivPlayPause);
         assertEquals("1:05", ((TextView) activity.findViewById(R.id.tvTotalTime)).getText().toString());
         assertTrue(videoView.isPlaying());
+        View controls = activity.findViewById(R.id.layoutControls);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(View.GONE, activity.findViewById(R.id.layoutControls).getVisibility());
+        assertEquals(View.GONE, controls.getVisibility());
 
+        videoView.performClick();
         playPause.performClick();
         assertFalse(videoView.isPlaying());
         assertEquals(android.R.drawable.ic_media_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("paused controls stay", View.VISIBLE, controls.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ivCenterPlayPause).getVisibility());
 
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seekBar);
         seekBar.setProgress(30000);
         drag.onStopTrackingTouch(seekBar);
         assertEquals(30000, videoView.getCurrentPosition());
+
+        playPause.performClick();
+        assertTrue(videoView.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("playing controls hide", View.GONE, controls.getVisibility());
     }
 
     @Test
