@@ -1780,6 +1780,10 @@ public class ChatActivity extends AppCompatActivity {
                 storageRef.getDownloadUrl().addOnSuccessListener(uri -> {
                     String downloadUrl = uri.toString();
                     sendMediaMessage(messageId, downloadUrl, "document");
+                    
+                    // Also save locally immediately so we see it
+                    ChatMessage msg = new ChatMessage(messageId, currentUserId, contactUserId, downloadUrl, "document", System.currentTimeMillis());
+                    saveMessageToLocalDB(msg);
                 });
             })
             .addOnFailureListener(e -> {

@@ -26,10 +26,12 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 import android.view.inputmethod.InputConnection;
 
 import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvofen.app.R;
 import com.calvofen.app.TestSupport;
@@ -146,6 +148,17 @@ public class ChatActivityMediaTest {
                 assertArrayEquals("minutes".getBytes(), download((String) ((Map<?, ?>) sent).get("message")));
             }
         }
+        RecyclerView mine = activity.findViewById(R.id.recyclerMessages);
+        waitFor("the document row in my own chat", () -> {
+            mine.measure(0, 0);
+            mine.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < mine.getChildCount(); i++) {
+                if ("📄 Document".contentEquals(((TextView) mine.getChildAt(i).findViewById(R.id.tvMessage)).getText())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
