@@ -1,15 +1,19 @@
 /*
  * Stand-in for Firebase Auth: signs in the Google account whose claims the ID token carries (the
- * token that the Google sign-in stand-in gives; its signature is not checked). The current user
- * is kept per process and persisted nowhere. Task listeners run on the main thread.
+ * token that the Google sign-in stand-in gives; its signature is not checked). As the real client
+ * does, it keeps the signed-in account on the device (the app's private preferences, through the
+ * FirebaseApp's context) and reads it back on the next start. Task listeners run on the main thread.
  */
 package com.google.firebase.auth;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Base64;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 
 import org.json.JSONObject;
 
@@ -19,6 +23,8 @@ import java.util.Locale;
 
 public class FirebaseAuth {
 
+    private static final String STORE = "com.google.firebase.auth";
+    private static final String KEY_ID_TOKEN = "id_token";
     private static final FirebaseAuth instance = new FirebaseAuth();
     private static volatile FirebaseUser currentUser;
 
@@ -30,19 +36,23 @@ public class FirebaseAuth {
     }
 
     public FirebaseUser getCurrentUser() {
+        if (currentUser == null) {
+            // the account kept from an earlier start of the process, if any
+            String idToken = store().getString(KEY_ID_TOKEN, null);
+            try {
+                currentUser = idToken != null ? userFor(idToken) : null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e); // it was read as a token when it was kept
+            }
+        }
         return currentUser;
     }
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         try {
-            // ID token: header.claims.signature, each part base64url
-            JSONObject claims = new JSONObject(new String(Base64.decode(credential.idToken.split("\\.")[1],
-                    Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), StandardCharsets.UTF_8));
-            String email = claims.getString("email");
-            String picture = claims.optString("picture", "");
-            FirebaseUser user = new FirebaseUser(uidFor(email), email, claims.optString("name", null),
-                    picture.isEmpty() ? null : Uri.parse(picture));
+            FirebaseUser user = userFor(credential.idToken);
             currentUser = user;
+            store().edit().putString(KEY_ID_TOKEN, credential.idToken).apply();
             return Tasks.forResult(() -> user);
         } catch (Exception e) {
             return Tasks.forException(new IllegalArgumentException(
@@ -52,6 +62,22 @@ public class FirebaseAuth {
 
     public void signOut() {
         currentUser = null;
+        store().edit().remove(KEY_ID_TOKEN).apply();
+    }
+
+    private static SharedPreferences store() {
+        return FirebaseApp.getInstance().getApplicationContext()
+                .getSharedPreferences(STORE, Context.MODE_PRIVATE);
+    }
+
+    // ID token: header.claims.signature, each part base64url
+    private static FirebaseUser userFor(String idToken) throws Exception {
+        JSONObject claims = new JSONObject(new String(Base64.decode(idToken.split("\\.")[1],
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), StandardCharsets.UTF_8));
+        String email = claims.getString("email");
+        String picture = claims.optString("picture", "");
+        return new FirebaseUser(uidFor(email), email, claims.optString("name", null),
+                picture.isEmpty() ? null : Uri.parse(picture));
     }
 
     // 28 hex characters of the SHA-256 of the lower-case email

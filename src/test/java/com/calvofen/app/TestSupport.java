@@ -39,6 +39,12 @@ public final class TestSupport {
     public static void reset() {
         FirebaseDatabase.clearAll();
         FirebaseAuth.getInstance().signOut();
+        restart();
+    }
+
+    /** What a restart of the process drops: its singletons and in-memory state (files and preferences stay). */
+    public static void restart() {
+        clearStatic(FirebaseAuth.class, "currentUser");
         clearStatic(AppDatabase.class, "instance");
         clearStatic(FirebaseManager.class, "instance");
         // It keeps the first test's Application, so AndroidViewModels would open that test's files.

@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.SearchView;
 
 import com.calvofen.app.R;
 import com.calvofen.app.TestSupport;
 import com.calvofen.app.utils.PreferenceManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,14 +76,34 @@ public class LoginActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    // A returning user, after a restart, is still signed in: notes, the secret, the chat list, a request.
     @Test
-    public void returningUserWithPasswordGoesStraightToNotes() {
+    public void returningUserWithPasswordGoesStraightToNotesStillSignedIn() {
         TestSupport.signIn("ann@example.com", "Ann", "secret1");
+        TestSupport.restart();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
-        assertEquals(NotesActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent notesIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NotesActivity.class.getName(), notesIntent.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class, notesIntent).setup().get();
+        ((SearchView) notes.findViewById(R.id.searchView)).setQuery("secret1", true);
+        ChatListActivity chats = Robolectric.buildActivity(ChatListActivity.class,
+                shadowOf(notes).getNextStartedActivity()).setup().get();
+        chats.findViewById(R.id.fabNewChat).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class,
+                shadowOf(chats).getNextStartedActivity()).setup().get();
+        FirebaseDatabase.getInstance().getReference("users/zed@x_com/email").setValue("zed@x.com");
+        ((EditText) add.findViewById(R.id.etGmail)).setText("zed@x.com");
+        ((EditText) add.findViewById(R.id.etName)).setText("Zed");
+        add.findViewById(R.id.btnCheckUser).performClick();
+        View send = add.findViewById(R.id.btnSendRequest);
+        TestSupport.waitFor("zed found", () -> send.getVisibility() == View.VISIBLE);
+        send.performClick();
+        TestSupport.waitFor("the request stored", () -> TestSupport.valueAt("friend_requests/zed@x_com") != null);
+        assertEquals("Friend request sent!", ShadowToast.getTextOfLatestToast());
     }
 
     private static Intent launchSignIn(LoginActivity activity) {
