@@ -168,7 +168,7 @@ public class ChatActivityTest {
         action.put("action", "delete");
         theyWrite("signals/" + ME + "/actions/m1", action);
         waitFor("their delete done", () -> count() == 0);
-        assertNull(valueAt("signals/" + ME + "/actions"));
+        waitFor("the signal taken", () -> valueAt("signals/" + ME + "/actions") == null);
     }
 
     @Test

@@ -95,7 +95,8 @@ public class FriendRequestsActivityTest {
 
         FriendRequestsActivity activity = Robolectric.buildActivity(FriendRequestsActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerRequests);
-        TestSupport.waitFor("cat's request shown", () -> row(list, "Cat") != null);
+        TestSupport.waitFor("cat's request shown", () -> row(list, "Cat") != null
+                && ShadowToast.showedToast("New friend request from Cat"));
         int toasts = ShadowToast.shownToastCount();
         request("d1", "dan@x.com", "Dan");
         TestSupport.waitFor("dan's request shown", () -> row(list, "Dan") != null

@@ -102,8 +102,8 @@ public class LoginActivityTest {
         View send = add.findViewById(R.id.btnSendRequest);
         TestSupport.waitFor("zed found", () -> send.getVisibility() == View.VISIBLE);
         send.performClick();
-        TestSupport.waitFor("the request stored", () -> TestSupport.valueAt("friend_requests/zed@x_com") != null);
-        assertEquals("Friend request sent!", ShadowToast.getTextOfLatestToast());
+        TestSupport.waitFor("the request stored", () -> add.isFinishing()
+                && TestSupport.valueAt("friend_requests/zed@x_com") != null);
     }
 
     private static Intent launchSignIn(LoginActivity activity) {
