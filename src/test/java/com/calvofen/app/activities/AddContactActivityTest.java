@@ -101,6 +101,16 @@ public class AddContactActivityTest {
         assertFalse(activity.isFinishing());
     }
 
+    /** Checks a registered email on the add-contact screen, then sends the friend request. */
+    static void sendRequest(AddContactActivity add, String email, String name) {
+        ((EditText) add.findViewById(R.id.etGmail)).setText(email);
+        ((EditText) add.findViewById(R.id.etName)).setText(name);
+        add.findViewById(R.id.btnCheckUser).performClick();
+        View send = add.findViewById(R.id.btnSendRequest);
+        TestSupport.waitFor(email + " found", () -> send.getVisibility() == View.VISIBLE);
+        send.performClick();
+    }
+
     private void check(String email, String name) {
         ((EditText) activity.findViewById(R.id.etGmail)).setText(email);
         ((EditText) activity.findViewById(R.id.etName)).setText(name);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -83,12 +82,7 @@ public class FriendRequestsActivityTest {
     public void crossingRequestsShowOnceAndAreAcceptedOnBothPhones() throws Exception {
         FirebaseDatabase.getInstance().getReference("users/cat@x_com/email").setValue("cat@x.com");
         AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class).setup().get();
-        ((EditText) add.findViewById(R.id.etGmail)).setText("cat@x.com");
-        ((EditText) add.findViewById(R.id.etName)).setText("Cat");
-        add.findViewById(R.id.btnCheckUser).performClick();
-        View send = add.findViewById(R.id.btnSendRequest);
-        TestSupport.waitFor("cat found", () -> send.getVisibility() == View.VISIBLE);
-        send.performClick();
+        AddContactActivityTest.sendRequest(add, "cat@x.com", "Cat");
         TestSupport.waitFor("my request sent and its row stored", () -> add.isFinishing()
                 && background(() -> db.friendRequestDao().getRequestBetweenUsers("me@x.com", "cat@x.com")) != null);
         request("c1", "cat@x.com", "Cat");

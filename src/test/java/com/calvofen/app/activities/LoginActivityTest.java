@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -96,12 +94,7 @@ public class LoginActivityTest {
         AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class,
                 shadowOf(chats).getNextStartedActivity()).setup().get();
         FirebaseDatabase.getInstance().getReference("users/zed@x_com/email").setValue("zed@x.com");
-        ((EditText) add.findViewById(R.id.etGmail)).setText("zed@x.com");
-        ((EditText) add.findViewById(R.id.etName)).setText("Zed");
-        add.findViewById(R.id.btnCheckUser).performClick();
-        View send = add.findViewById(R.id.btnSendRequest);
-        TestSupport.waitFor("zed found", () -> send.getVisibility() == View.VISIBLE);
-        send.performClick();
+        AddContactActivityTest.sendRequest(add, "zed@x.com", "Zed");
         TestSupport.waitFor("the request stored", () -> add.isFinishing()
                 && TestSupport.valueAt("friend_requests/zed@x_com") != null);
     }
