@@ -98,8 +98,9 @@ public class NotexApplication extends Application {
                 runningActivitiesCount--;
                 Log.d(TAG, "Activity stopped: " + activity.getClass().getSimpleName() + ", runningCount=" + runningActivitiesCount);
 
-                // The last visible activity just stopped, so the app is now in the background.
-                if (runningActivitiesCount == 0) {
+                // The last visible activity just stopped, so the app is now in the background,
+                // unless that activity is only being recreated (e.g. on rotation).
+                if (runningActivitiesCount == 0 && !activity.isChangingConfigurations()) {
                     Log.d(TAG, "App went to background. isLaunchingExternalIntent=" + isLaunchingExternalIntent);
                     // If we just went to background and it wasn't because of an external intent (like picking a file),
                     // then we should finish secret activities for privacy.

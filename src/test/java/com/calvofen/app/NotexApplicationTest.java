@@ -61,6 +61,13 @@ public class NotexApplicationTest {
         assertFalse(login.get().isFinishing());
         assertTrue(history.get().isFinishing());
         assertFalse(editor.get().isFinishing());
+
+        // rotating the front screen is no trip to the background
+        ActivityController<CallHistoryActivity> front = Robolectric.buildActivity(CallHistoryActivity.class).setup();
+        ActivityController<CallHistoryActivity> back = Robolectric.buildActivity(CallHistoryActivity.class).setup();
+        back.pause().stop();
+        front.recreate();
+        assertFalse(back.get().isFinishing());
     }
 
     @SafeVarargs

@@ -47,8 +47,8 @@ public class ChatListActivity extends AppCompatActivity {
     private ExecutorService executorService;
     private FirebaseManager firebaseManager;
     
-    // ✅ Flag to track if we've set up status listeners
-    private boolean statusListenersInitialized = false;
+    // ✅ Status listeners set up so far, by contact email; removed when this screen is destroyed
+    private final Map<String, ValueEventListener> statusListeners = new HashMap<>();
 
     private ValueEventListener callSignalListener;
     private DatabaseReference callSignalRef;
@@ -351,21 +351,18 @@ public class ChatListActivity extends AppCompatActivity {
             android.util.Log.d("ChatListActivity", "Contacts loaded: " + contacts.size());
             chatAdapter.setContacts(contacts);
             
-            // ✅ Setup real-time Firebase status listeners ONCE
+            // ✅ Setup real-time Firebase status listeners ONCE per contact, for contacts added later too
             // Each contact's online status will update automatically when Firebase changes
-            if (!statusListenersInitialized) {
-                statusListenersInitialized = true;
-                android.util.Log.d("ChatListActivity", "Initializing Firebase status listeners for " + contacts.size() + " contacts");
-                
-                for (Contact contact : contacts) {
-                    firebaseManager.listenToUserStatus(contact.getEmail(), (isOnline, lastSeen) -> {
-                        // This callback fires every time Firebase status changes
-                        executorService.execute(() -> {
-                            database.contactDao().updateOnlineStatus(contact.getEmail(), isOnline);
-                            // Note: LiveData observer will auto-update the UI
-                        });
+            for (Contact contact : contacts) {
+                if (statusListeners.containsKey(contact.getEmail())) continue;
+                android.util.Log.d("ChatListActivity", "Initializing Firebase status listener for " + contact.getEmail());
+                statusListeners.put(contact.getEmail(), firebaseManager.listenToUserStatus(contact.getEmail(), (isOnline, lastSeen) -> {
+                    // This callback fires every time Firebase status changes
+                    executorService.execute(() -> {
+                        database.contactDao().updateOnlineStatus(contact.getEmail(), isOnline);
+                        // Note: LiveData observer will auto-update the UI
                     });
-                }
+                }));
             }
         });
     }
@@ -458,6 +455,9 @@ public class ChatListActivity extends AppCompatActivity {
         // Stop listening for call signals once this activity is gone
         if (callSignalRef != null && callSignalListener != null) {
             callSignalRef.removeEventListener(callSignalListener);
+        }
+        for (Map.Entry<String, ValueEventListener> entry : statusListeners.entrySet()) {
+            firebaseManager.removeUserStatusListener(entry.getKey(), entry.getValue());
         }
         firebaseManager.updateOnlineStatus(false);
     }

@@ -70,6 +70,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                     .load(contact.getPhotoUrl())
                     .placeholder(android.R.drawable.ic_menu_myplaces)
                     .into(holder.ivProfile);
+        } else {
+            // A reused row must not keep the previous contact's photo or its pending load
+            Glide.with(holder.itemView.getContext()).clear(holder.ivProfile);
+            holder.ivProfile.setImageResource(android.R.drawable.ic_menu_myplaces);
         }
 
         // Online status indicator - set visibility based on online status

@@ -97,7 +97,7 @@ public class FirebaseManager {
             return;
         }
 
-        String receiverKey = receiverEmail.replace(".", "_");
+        String receiverKey = normalizeEmail(receiverEmail);
         Map<String, Object> message = new HashMap<>();
         message.put("messageId", messageId);
         message.put("senderId", currentUserEmail);
@@ -135,12 +135,13 @@ public class FirebaseManager {
             return;
         }
 
-        // Listen for messages in messages node meant for this user
-        databaseReference.child("messages").child(currentUserEmail)
+        // Listen for messages in this user's inbox, /chats/receiver/sender, where sendMessage stores them
+        databaseReference.child("chats").child(currentUserEmail)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        for (DataSnapshot messageSnapshot : snapshot.getChildren()) {
+                        for (DataSnapshot senderSnapshot : snapshot.getChildren())
+                        for (DataSnapshot messageSnapshot : senderSnapshot.getChildren()) {
                             Map<String, Object> message = (Map<String, Object>) messageSnapshot.getValue();
                             if (message != null) {
                                 listener.onMessageReceived(message);
@@ -160,7 +161,7 @@ public class FirebaseManager {
     public void updateMessageStatus(String receiverEmail, String messageId, int status) {
         if (!isAuthenticated()) return;
 
-        String receiverKey = receiverEmail.replace(".", "_");
+        String receiverKey = normalizeEmail(receiverEmail);
         databaseReference.child("status")
                 .child(receiverKey)
                 .child(messageId)
@@ -201,11 +202,11 @@ public class FirebaseManager {
                 .updateChildren(status);
     }
 
-    public void listenToUserStatus(String userEmail, OnlineStatusListener listener) {
-        if (!isAuthenticated()) return;
+    public ValueEventListener listenToUserStatus(String userEmail, OnlineStatusListener listener) {
+        if (!isAuthenticated()) return null;
 
-        String userKey = userEmail.replace(".", "_");
-        databaseReference.child("users").child(userKey)
+        String userKey = normalizeEmail(userEmail);
+        return databaseReference.child("users").child(userKey)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -220,21 +221,27 @@ public class FirebaseManager {
                 });
     }
 
+    public void removeUserStatusListener(String userEmail, ValueEventListener listener) {
+        if (listener != null) {
+            databaseReference.child("users").child(normalizeEmail(userEmail)).removeEventListener(listener);
+        }
+    }
+
     public void updateTypingStatus(String receiverEmail, boolean isTyping) {
         if (!isAuthenticated()) return;
 
-        String receiverKey = receiverEmail.replace(".", "_");
+        String receiverKey = normalizeEmail(receiverEmail);
         databaseReference.child("typing")
                 .child(receiverKey)
                 .child(currentUserEmail)
                 .setValue(isTyping);
     }
 
-    public void listenForTypingStatus(String senderEmail, TypingStatusListener listener) {
-        if (!isAuthenticated()) return;
+    public ValueEventListener listenForTypingStatus(String senderEmail, TypingStatusListener listener) {
+        if (!isAuthenticated()) return null;
 
-        String senderKey = senderEmail.replace(".", "_");
-        databaseReference.child("typing")
+        String senderKey = normalizeEmail(senderEmail);
+        return databaseReference.child("typing")
                 .child(currentUserEmail)
                 .child(senderKey)
                 .addValueEventListener(new ValueEventListener() {
@@ -247,6 +254,13 @@ public class FirebaseManager {
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {}
                 });
+    }
+
+    public void removeTypingStatusListener(String senderEmail, ValueEventListener listener) {
+        if (listener != null && currentUserEmail != null) {
+            databaseReference.child("typing").child(currentUserEmail).child(normalizeEmail(senderEmail))
+                    .removeEventListener(listener);
+        }
     }
 
     public void registerUser(Map<String, Object> userData, MessageCallback callback) {
@@ -292,8 +306,8 @@ public class FirebaseManager {
             return;
         }
 
-        // Convert email to database key format (replace . with _)
-        String userKey = userEmail.replace(".", "_");
+        // Convert email to database key format (trimmed, lowercased, . replaced with _), as registered
+        String userKey = normalizeEmail(userEmail);
         android.util.Log.d("FirebaseManager", "Checking user exists: " + userEmail + " (converted to: " + userKey + ")");
 
         // Check if user exists in Firebase Database
@@ -320,7 +334,7 @@ public class FirebaseManager {
             return;
         }
 
-        String receiverKey = receiverEmail.replace(".", "_");
+        String receiverKey = normalizeEmail(receiverEmail);
         Map<String, Object> request = new HashMap<>();
         request.put("requestId", requestId);
         // Store original raw email, falling back to the key with _ turned back into .
@@ -377,7 +391,7 @@ public class FirebaseManager {
             return;
         }
 
-        String receiverKey = senderEmail.replace(".", "_");
+        String receiverKey = normalizeEmail(senderEmail);
         databaseReference.child("friend_requests")
                 .child(receiverKey)
                 .child(requestId)
@@ -672,7 +686,10 @@ public class FirebaseManager {
     }
 
     public void blockUser(String emailToBlock, MessageCallback callback) {
-        if (!isAuthenticated()) return;
+        if (!isAuthenticated()) {
+            callback.onFailure("User not authenticated");
+            return;
+        }
         String blockedKey = normalizeEmail(emailToBlock);
         databaseReference.child("blocks")
                 .child(currentUserEmail)
@@ -683,7 +700,10 @@ public class FirebaseManager {
     }
 
     public void unblockUser(String emailToUnblock, MessageCallback callback) {
-        if (!isAuthenticated()) return;
+        if (!isAuthenticated()) {
+            callback.onFailure("User not authenticated");
+            return;
+        }
         String blockedKey = normalizeEmail(emailToUnblock);
         databaseReference.child("blocks")
                 .child(currentUserEmail)

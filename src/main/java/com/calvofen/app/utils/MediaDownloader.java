@@ -44,18 +44,22 @@ public class MediaDownloader {
                 connection.setReadTimeout(15000);
                 connection.connect();
 
-                InputStream inputStream = connection.getInputStream();
-                FileOutputStream outputStream = new FileOutputStream(targetFile);
+                try (InputStream inputStream = connection.getInputStream();
+                     FileOutputStream outputStream = new FileOutputStream(targetFile)) {
+                    byte[] buffer = new byte[8192];
+                    int bytesRead;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
 
-                byte[] buffer = new byte[8192];
-                int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                    outputStream.flush();
+                } catch (Exception e) {
+                    // A download that fails partway leaves no file to pass for a finished one
+                    targetFile.delete();
+                    throw e;
+                } finally {
+                    connection.disconnect();
                 }
-
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
 
                 mainHandler.post(() -> callback.onSuccess(targetFile));
             } catch (Exception e) {

@@ -51,6 +51,13 @@ public class NoteViewModel extends AndroidViewModel {
         executorService.execute(() -> database.noteDao().deleteNote(note.getId()));
     }
 
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        // Queued writes still finish; the worker thread ends after them
+        executorService.shutdown();
+    }
+
     private void initializeDecoyNotes() {
         executorService.execute(() -> {
             try {

@@ -16,6 +16,8 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.calvofen.app.R;
 import com.calvofen.app.TestSupport;
 import com.calvofen.app.database.AppDatabase;
@@ -69,7 +71,8 @@ public class ChatListActivityTest {
         carl.put("name", "Carl");
         FirebaseDatabase.getInstance().getReference("contacts/me@x_com/carl@x_com").setValue(carl);
 
-        ChatListActivity activity = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+        ActivityController<ChatListActivity> screen = Robolectric.buildActivity(ChatListActivity.class).setup();
+        ChatListActivity activity = screen.get();
         RecyclerView list = activity.findViewById(R.id.recyclerChats);
         TestSupport.waitFor("ann and carl listed", () -> list.getAdapter().getItemCount() == 2
                 && row(list, "ann") != null && row(list, "ann")
@@ -79,6 +82,14 @@ public class ChatListActivityTest {
         annChat.pause();
         TestSupport.waitFor("ann's dot hidden once she leaves her chat", () -> row(list, "ann")
                 .findViewById(R.id.viewOnlineIndicator).getVisibility() == View.GONE);
+        // a contact synced after the first load gets its dot too
+        Map<String, Object> dan = new HashMap<>();
+        dan.put("email", "dan@x.com");
+        dan.put("name", "Dan");
+        FirebaseDatabase.getInstance().getReference("contacts/me@x_com/dan@x_com").setValue(dan);
+        TestSupport.waitFor("dan listed", () -> row(list, "Dan") != null);
+        FirebaseDatabase.getInstance().getReference("users/dan@x_com/online").setValue(true);
+        TestSupport.waitFor("dan's dot", () -> row(list, "Dan").findViewById(R.id.viewOnlineIndicator).getVisibility() == View.VISIBLE);
 
         assertEquals(MessageListenerService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -96,6 +107,13 @@ public class ChatListActivityTest {
         assertEquals("", prefs.getUserEmail());
         assertFalse(prefs.isLoggedIn());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // the closed screen no longer follows its contacts' status
+        screen.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference("users/dan@x_com/online").setValue(false);
+        TestSupport.idle();
+        Thread.sleep(300);
+        assertTrue(background(() -> db.contactDao().getContactByEmail("dan@x.com").isOnline()));
     }
 
     // job 8: long press blocks (Firebase and local, row leaves) or deletes a contact
@@ -119,6 +137,29 @@ public class ChatListActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor("dan deleted", () -> list.getAdapter().getItemCount() == 0);
         assertNull(background(() -> db.contactDao().getContactByEmail("dan@x.com")));
+    }
+
+    // job 8: a row bound again for a contact without a photo drops the photo it showed
+    @Test
+    public void rowWithoutPhotoDropsTheEarlierPhoto() throws Exception {
+        insert("ann@x.com", false);
+        background(() -> {
+            db.contactDao().updateContactInfo("ann@x.com", "Ann", "http://127.0.0.1:9/ann.jpg");
+            return null;
+        });
+        ChatListActivity activity = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerChats);
+        TestSupport.waitFor("ann's photo asked for", () -> row(list, "ann") != null && photoRequest(row(list, "ann")) != null);
+
+        Map<String, Object> ann = new HashMap<>();
+        ann.put("email", "ann@x.com");
+        ann.put("name", "Ann");
+        FirebaseDatabase.getInstance().getReference("contacts/me@x_com/ann@x_com").setValue(ann);
+        TestSupport.waitFor("the photo dropped", () -> photoRequest(row(list, "ann")) == null);
+    }
+
+    private static Request photoRequest(View row) {
+        return new DrawableImageViewTarget(row.findViewById(R.id.ivProfile)).getRequest();
     }
 
     // job 8: quick chat refuses an invalid email and opens the chat for a valid one

@@ -27,7 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
@@ -103,7 +107,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void missingUrlOrFailedDownloadClosesWithMessage() {
+    public void missingUrlOrFailedDownloadClosesWithMessage() throws Exception {
         VideoPlayerActivity missing = start(null, "m3");
         assertEquals("Video URL is missing", ShadowToast.getTextOfLatestToast());
         assertTrue(missing.isFinishing());
@@ -111,6 +115,23 @@ public class VideoPlayerActivityTest {
         VideoPlayerActivity failed = start("http://127.0.0.1:1/none.mp4", "m4");
         TestSupport.waitFor("the failed download", failed::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to download video: "));
+
+        // a download cut off partway leaves no file in the vault to pass for the video
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.getResponseBody().flush();
+            throw new IOException("cut off");
+        });
+        server.start();
+        try {
+            VideoPlayerActivity cut = start("http://127.0.0.1:" + server.getAddress().getPort() + "/v.mp4", "m5");
+            TestSupport.waitFor("the cut-off download", cut::isFinishing);
+            assertFalse(new File(vault, "m5.mp4").exists());
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static VideoPlayerActivity start(String url, String messageId) {
