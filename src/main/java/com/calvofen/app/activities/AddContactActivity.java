@@ -101,8 +101,7 @@ public class AddContactActivity extends AppCompatActivity {
 
     /**
      * The email and name are stored in fields here, and sendFriendRequest reads enteredEmail from
-     * them. If the field is edited after a check without checking again, the request still goes to
-     * the last checked address.
+     * them. If the field is edited after a check, sendFriendRequest checks the new address first.
      */
     private void checkUser() {
         enteredEmail = etGmail.getText().toString().trim().toLowerCase();
@@ -162,8 +161,12 @@ public class AddContactActivity extends AppCompatActivity {
     }
 
     private void sendFriendRequest() {
-        // A new UUID on every tap, so a retry after failure writes a second local row with a
-        // different id.
+        if (!enteredEmail.equals(etGmail.getText().toString().trim().toLowerCase())) {
+            checkUser();
+            return;
+        }
+        // A new UUID on every tap; the local row of a failed send is deleted again, so a retry
+        // leaves one row.
         String requestId = UUID.randomUUID().toString();
         String userName = preferenceManager.getUserName();
         String userPhoto = preferenceManager.getUserPhoto();
@@ -182,8 +185,8 @@ public class AddContactActivity extends AppCompatActivity {
         request.setTimestamp(System.currentTimeMillis());
         request.setSentByMe(true);
         
-        // The local pending row is queued before the Firebase call and is written whether or not
-        // the send succeeds. The single-thread executor keeps Room writes off the main thread and
+        // The local pending row is queued before the Firebase call and deleted if the send fails.
+        // The single-thread executor keeps Room writes off the main thread and
         // in order. shutdown in onDestroy still lets a queued insert finish.
         executorService.execute(() -> {
             database.friendRequestDao().insert(request);
@@ -205,6 +208,7 @@ public class AddContactActivity extends AppCompatActivity {
                 
                 @Override
                 public void onFailure(String error) {
+                    executorService.execute(() -> database.friendRequestDao().deleteRequest(requestId));
                     runOnUiThread(() -> {
                         progressBar.setVisibility(View.GONE);
                         btnSendRequest.setEnabled(true);

@@ -105,8 +105,9 @@ public class BlockedUsersActivity extends AppCompatActivity {
             @Override
             public void onSuccess() {
                 // Update local database
-                executorService.execute(() -> {
-                    // Room writes cannot run on the main thread, hence the executor.
+                database.getQueryExecutor().execute(() -> {
+                    // Room writes cannot run on the main thread; Room's own executor also outlives
+                    // this screen, whose executor is shut down when it is destroyed.
                     database.contactDao().updateBlockStatus(contact.getEmail(), false);
                     runOnUiThread(() -> {
                         Toast.makeText(BlockedUsersActivity.this, "User unblocked", Toast.LENGTH_SHORT).show();

@@ -203,6 +203,7 @@ public class ChatActivity extends AppCompatActivity {
 
         initializeComponents();
         setupFirebaseReferences();
+        if (isFinishing()) return;
         setupUI();
         setupListeners();
         setupKeyboardGifSupport();
@@ -257,7 +258,7 @@ public class ChatActivity extends AppCompatActivity {
     }
     
     private void setupOnlineStatusListener() {
-        if (usersRef != null && contactUserId != null) {
+        if (usersRef != null && contactUserId != null && onlineStatusListener == null) {
             onlineStatusListener = usersRef.child(contactUserId).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -489,7 +490,8 @@ public class ChatActivity extends AppCompatActivity {
                     java.util.Map<String, Object> data = (java.util.Map<String, Object>) snapshot.getValue();
                     if (data != null) {
                         String callerId = (String) data.get("callerId");
-                        if (callerId != null && !callerId.equals(currentUserId)) {
+                        // Only the open contact's call is answered here; the chat list takes the others
+                        if (callerId != null && callerId.equals(contactUserId)) {
                             String type = (String) data.get("type");
                             String room = (String) data.get("roomName");
                             showIncomingCallDialog(callerId, type, room);
@@ -1088,7 +1090,7 @@ public class ChatActivity extends AppCompatActivity {
         java.util.Map<String, Object> statusMap = new java.util.HashMap<>();
         statusMap.put("online", isOnline);
         statusMap.put("lastSeen", System.currentTimeMillis());
-        usersRef.child(currentUserId).updateChildren(statusMap);
+        if (usersRef != null) usersRef.child(currentUserId).updateChildren(statusMap);
     }
 
     private void markMessageAsDelivered(String messageId) {
@@ -1281,10 +1283,10 @@ public class ChatActivity extends AppCompatActivity {
         // Check size (Max 20MB)
         long size = 0;
         try {
-            InputStream is = getContentResolver().openInputStream(videoUri);
-            if (is != null) {
-                size = is.available();
-                is.close();
+            android.content.res.AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(videoUri, "r");
+            if (fd != null) {
+                size = fd.getLength();
+                fd.close();
                 if (size > 20 * 1024 * 1024) {
                     Toast.makeText(this, "Video is too long! Max 20MB allowed.", Toast.LENGTH_LONG).show();
                     return;
@@ -1766,8 +1768,8 @@ public class ChatActivity extends AppCompatActivity {
             if (nameIndex >= 0) {
                 fileName = cursor.getString(nameIndex);
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         
         Toast.makeText(this, "Uploading " + fileName + "...", Toast.LENGTH_SHORT).show();
         

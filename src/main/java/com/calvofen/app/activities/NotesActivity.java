@@ -177,12 +177,14 @@ public class NotesActivity extends AppCompatActivity {
     }
 
     private void showDecoyNotes() {
+        noteViewModel.getRealNotes().removeObservers(this);
         noteViewModel.getDecoyNotes().observe(this, notes -> {
             noteAdapter.setNotes(notes);
         });
 
         recyclerNotes.postDelayed(() -> {
             noteViewModel.getDecoyNotes().removeObservers(this);
+            noteViewModel.getRealNotes().removeObservers(this);
             noteViewModel.getRealNotes().observe(this, notes -> {
                 noteAdapter.setNotes(notes);
             });

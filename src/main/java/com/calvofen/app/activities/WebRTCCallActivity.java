@@ -102,12 +102,18 @@ public class WebRTCCallActivity extends AppCompatActivity {
 
     private void endCall() {
         Log.d(TAG, "Ending call");
-        // Ends the call through the manager before closing, so leaving this screen also tears the
-        // call down.
+        // Ends the call through the manager before closing; back comes here too, so leaving this
+        // screen also tears the call down.
         if (webRTCManager != null) {
             webRTCManager.endCall();
         }
         finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Leaving with back ends the call as the end button does
+        endCall();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.calvofen.app.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,7 +46,17 @@ public class AddContactActivityTest {
         check(" Zed@X.com ", "Zed");
         View send = activity.findViewById(R.id.btnSendRequest);
         TestSupport.waitFor("user found", () -> send.getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, activity.findViewById(R.id.btnInvite).getVisibility());
+        View invite = activity.findViewById(R.id.btnInvite);
+        assertEquals(View.GONE, invite.getVisibility());
+
+        // an email edited after the check is checked before any request goes out
+        ((EditText) activity.findViewById(R.id.etGmail)).setText("nobody@x.com");
+        send.performClick();
+        TestSupport.waitFor("the edited email checked", () -> invite.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, send.getVisibility());
+        assertNull(TestSupport.valueAt("friend_requests"));
+        check(" Zed@X.com ", "Zed");
+        TestSupport.waitFor("user found again", () -> send.getVisibility() == View.VISIBLE);
 
         send.performClick();
         TestSupport.waitFor("request sent", activity::isFinishing);

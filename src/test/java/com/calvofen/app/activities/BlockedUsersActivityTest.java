@@ -1,8 +1,10 @@
 package com.calvofen.app.activities;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,21 @@ public class BlockedUsersActivityTest {
         inBackground(() -> bob[0] = db.contactDao().getContactByEmail("bob@example.com"));
         assertFalse(bob[0].isBlocked());
         assertEquals(View.GONE, list.getVisibility());
+
+        // the screen left before the server answers still unblocks locally
+        inBackground(() -> db.contactDao().updateBlockStatus("eve@example.com", true));
+        ActivityController<BlockedUsersActivity> left = Robolectric.buildActivity(BlockedUsersActivity.class).setup();
+        RecyclerView eveList = left.get().findViewById(R.id.recyclerBlockedUsers);
+        TestSupport.waitFor("eve listed", () -> eveList.findViewHolderForAdapterPosition(0) != null);
+        eveList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnUnblock).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        left.pause().stop().destroy();
+        Contact[] eve = new Contact[1];
+        TestSupport.waitFor("eve unblocked", () -> {
+            inBackground(() -> eve[0] = db.contactDao().getContactByEmail("eve@example.com"));
+            return !eve[0].isBlocked();
+        });
     }
 
     private static Contact contact(String email, boolean blocked) {

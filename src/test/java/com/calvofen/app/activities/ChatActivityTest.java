@@ -26,6 +26,7 @@ import com.calvofen.app.models.Contact;
 import com.calvofen.app.models.Message;
 import com.calvofen.app.utils.EncryptionUtils;
 import com.calvofen.app.utils.PreferenceManager;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -128,6 +130,22 @@ public class ChatActivityTest {
         waitFor("offline", () -> "offline".contentEquals(status.getText()));
         assertEquals(View.VISIBLE, lastSeen.getVisibility());
         assertTrue(lastSeen.getText().toString().startsWith("Last seen: Today at "));
+
+        // a closed chat no longer follows the contact's status
+        ActivityController<ChatActivity> closed = Robolectric.buildActivity(ChatActivity.class, activity.getIntent()).setup();
+        closed.pause().stop().destroy();
+        theyWrite("users/" + BOB + "/online", true);
+        waitFor("online again", () -> "online".contentEquals(status.getText()));
+        assertEquals("offline", ((TextView) closed.get().findViewById(R.id.tvOnlineStatus)).getText().toString());
+    }
+
+    @Test
+    public void chatClosesWithoutSignedInUser() {
+        FirebaseAuth.getInstance().signOut();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, activity.getIntent()).setup();
+        assertEquals("Authentication required", ShadowToast.getTextOfLatestToast());
+        assertTrue(chat.get().isFinishing());
+        chat.pause().stop().destroy();
     }
 
     @Test
@@ -175,7 +193,7 @@ public class ChatActivityTest {
     public void blockAndUnblockStopAndAllowSending() {
         TextView status = activity.findViewById(R.id.tvOnlineStatus);
         moreOption(R.id.optionBlock);
-        waitFor("blocked", () -> "Blocked".contentEquals(status.getText()));
+        waitFor("blocked", () -> "Blocked".contentEquals(status.getText()) && "Bob blocked".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(true, valueAt("blocks/" + ME + "/" + BOB));
         assertTrue(onDb(() -> db().contactDao().getContactByEmail("bob@y.com")).isBlocked());
         assertFalse(input.isEnabled());

@@ -120,6 +120,17 @@ public class NotexJitsiCallActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         join(shadowOf(annChat.get()).getNextStartedActivity(), true);
+
+        // others' calls while Ann's chat is open are the chat list's: named, and a blocked one ignored
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(ChatListActivity.class).setup();
+        int shown = ShadowAlertDialog.getShownDialogs().size();
+        callMe("bob@x.com", "video");
+        TestSupport.waitFor("bob's signal cleared", () -> TestSupport.valueAt("signals/me@x_com/call") == null);
+        callMe("cat@x.com", "audio");
+        TestSupport.waitFor("cat's dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(shown + 1, ShadowAlertDialog.getShownDialogs().size());
+        assertEquals("cat@x.com is calling you...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         annChat.pause().stop().destroy();
 
         ShadowAlertDialog.reset();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -48,9 +49,20 @@ public class WebRTCCallActivityTest {
         assertEquals(R.drawable.ic_videocam_on, iconOf(camera));
 
         activity.findViewById(R.id.ivEndCall).performClick();
-        assertTrue(ShadowLog.getLogsForTag("WebRTCManager").stream()
-                .anyMatch(item -> item.msg.equals("Ending current call")));
+        assertEquals(1, callsEnded());
         assertTrue(activity.isFinishing());
+
+        // leaving with back ends the call too
+        WebRTCCallActivity left = Robolectric.buildActivity(WebRTCCallActivity.class, intent).setup().get();
+        left.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        left.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(2, callsEnded());
+        assertTrue(left.isFinishing());
+    }
+
+    private static long callsEnded() {
+        return ShadowLog.getLogsForTag("WebRTCManager").stream()
+                .filter(item -> item.msg.equals("Ending current call")).count();
     }
 
     private static int iconOf(ImageView view) {
