@@ -185,8 +185,8 @@ public class AddContactActivity extends AppCompatActivity {
         request.setTimestamp(System.currentTimeMillis());
         request.setSentByMe(true);
         
-        // The local pending row is queued before the Firebase call and deleted if the send fails.
-        // The single-thread executor keeps Room writes off the main thread and
+        // The local pending row is queued before the Firebase call and deleted if the send fails
+        // (on Room's executor, which outlives this screen). The single-thread executor keeps Room writes off the main thread and
         // in order. shutdown in onDestroy still lets a queued insert finish.
         executorService.execute(() -> {
             database.friendRequestDao().insert(request);
@@ -208,7 +208,7 @@ public class AddContactActivity extends AppCompatActivity {
                 
                 @Override
                 public void onFailure(String error) {
-                    executorService.execute(() -> database.friendRequestDao().deleteRequest(requestId));
+                    database.getQueryExecutor().execute(() -> database.friendRequestDao().deleteRequest(requestId));
                     runOnUiThread(() -> {
                         progressBar.setVisibility(View.GONE);
                         btnSendRequest.setEnabled(true);
