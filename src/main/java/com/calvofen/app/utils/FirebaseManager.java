@@ -23,7 +23,7 @@ public class FirebaseManager {
     private final DatabaseReference databaseReference;
     private final DatabaseReference userDirectoryReference;
     private final FirebaseAuth mAuth;
-    private String currentUserEmail;  // Sanitized email key (with . replaced by _) for database operations
+    private String currentUserKey;  // Sanitized email key (with . replaced by _) for database operations
     private String currentUserRawEmail;  // Original email address as given
     private String currentUserUid;  // Firebase Auth UID - persists across email changes
 
@@ -69,7 +69,7 @@ public class FirebaseManager {
 
     public void setCurrentUser(String userEmail) {
         this.currentUserRawEmail = userEmail;  // Store original email
-        this.currentUserEmail = normalizeEmail(userEmail);  // Store sanitized for database keys
+        this.currentUserKey = normalizeEmail(userEmail);  // Store sanitized for database keys
         FirebaseUser currentUser = mAuth.getCurrentUser();
         if (currentUser != null) {
             this.currentUserUid = currentUser.getUid(); // Store UID - immutable identifier
@@ -77,7 +77,7 @@ public class FirebaseManager {
         } else {
             android.util.Log.w("FirebaseManager", "setCurrentUser called but FirebaseAuth user is null");
         }
-        android.util.Log.d("FirebaseManager", "Current user key set to: " + currentUserEmail + " (from: " + userEmail + ")");
+        android.util.Log.d("FirebaseManager", "Current user key set to: " + currentUserKey + " (from: " + userEmail + ")");
     }
 
     public boolean isAuthenticated() {
@@ -100,7 +100,7 @@ public class FirebaseManager {
         String receiverKey = normalizeEmail(receiverEmail);
         Map<String, Object> message = new HashMap<>();
         message.put("messageId", messageId);
-        message.put("senderId", currentUserEmail);
+        message.put("senderId", currentUserKey);
         message.put("receiverId", receiverKey);
         message.put("encryptedContent", encryptedContent);
         message.put("message", encryptedContent); // Same content stored under a second key
@@ -111,12 +111,12 @@ public class FirebaseManager {
         message.put("status", 0); // Initial status
 
         // Store message in Firebase under /chats/receiver/sender structure
-        databaseReference.child("chats").child(receiverKey).child(currentUserEmail).child(messageId)
+        databaseReference.child("chats").child(receiverKey).child(currentUserKey).child(messageId)
                 .setValue(message)
                 .addOnSuccessListener(aVoid -> {
                     Map<String, Object> notificationTrigger = new HashMap<>();
                     notificationTrigger.put("to", receiverKey);
-                    notificationTrigger.put("from", currentUserEmail);
+                    notificationTrigger.put("from", currentUserKey);
                     notificationTrigger.put("title", "Notex");
                     notificationTrigger.put("body", "Update now");
 
@@ -136,7 +136,7 @@ public class FirebaseManager {
         }
 
         // Listen for messages in this user's inbox, /chats/receiver/sender, where sendMessage stores them
-        databaseReference.child("chats").child(currentUserEmail)
+        databaseReference.child("chats").child(currentUserKey)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -172,7 +172,7 @@ public class FirebaseManager {
     public void listenForStatusUpdates(StatusUpdateListener listener) {
         if (!isAuthenticated()) return;
 
-        databaseReference.child("status").child(currentUserEmail)
+        databaseReference.child("status").child(currentUserKey)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -198,7 +198,7 @@ public class FirebaseManager {
         status.put("online", isOnline);
         status.put("lastSeen", System.currentTimeMillis());
 
-        databaseReference.child("users").child(currentUserEmail)
+        databaseReference.child("users").child(currentUserKey)
                 .updateChildren(status);
     }
 
@@ -233,7 +233,7 @@ public class FirebaseManager {
         String receiverKey = normalizeEmail(receiverEmail);
         databaseReference.child("typing")
                 .child(receiverKey)
-                .child(currentUserEmail)
+                .child(currentUserKey)
                 .setValue(isTyping);
     }
 
@@ -242,7 +242,7 @@ public class FirebaseManager {
 
         String senderKey = normalizeEmail(senderEmail);
         return databaseReference.child("typing")
-                .child(currentUserEmail)
+                .child(currentUserKey)
                 .child(senderKey)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
@@ -257,8 +257,8 @@ public class FirebaseManager {
     }
 
     public void removeTypingStatusListener(String senderEmail, ValueEventListener listener) {
-        if (listener != null && currentUserEmail != null) {
-            databaseReference.child("typing").child(currentUserEmail).child(normalizeEmail(senderEmail))
+        if (listener != null && currentUserKey != null) {
+            databaseReference.child("typing").child(currentUserKey).child(normalizeEmail(senderEmail))
                     .removeEventListener(listener);
         }
     }
@@ -270,21 +270,21 @@ public class FirebaseManager {
             return;
         }
 
-        if (currentUserEmail == null || currentUserEmail.isEmpty()) {
-            android.util.Log.e("FirebaseManager", "Cannot register: currentUserEmail is null");
+        if (currentUserKey == null || currentUserKey.isEmpty()) {
+            android.util.Log.e("FirebaseManager", "Cannot register: currentUserKey is null");
             callback.onFailure("User not set");
             return;
         }
 
-        String userKey = currentUserEmail.replace(".", "_");
-        android.util.Log.d("FirebaseManager", "Registering user: " + currentUserEmail);
+        String userKey = currentUserKey.replace(".", "_");
+        android.util.Log.d("FirebaseManager", "Registering user: " + currentUserKey);
         android.util.Log.d("FirebaseManager", "User data: " + userData.toString());
         
         // Save the user data under the user's email key
         databaseReference.child("users").child(userKey)
                 .setValue(userData)
                 .addOnSuccessListener(aVoid -> {
-                    android.util.Log.d("FirebaseManager", "User registered successfully: " + currentUserEmail);
+                    android.util.Log.d("FirebaseManager", "User registered successfully: " + currentUserKey);
                     callback.onSuccess();
                 })
                 .addOnFailureListener(e -> {
@@ -338,7 +338,7 @@ public class FirebaseManager {
         Map<String, Object> request = new HashMap<>();
         request.put("requestId", requestId);
         // Store original raw email, falling back to the key with _ turned back into .
-        String senderRawEmail = currentUserRawEmail != null ? currentUserRawEmail : currentUserEmail.replace("_", ".");
+        String senderRawEmail = currentUserRawEmail != null ? currentUserRawEmail : currentUserKey.replace("_", ".");
         request.put("senderEmail", senderRawEmail);
         request.put("senderName", senderName);
         request.put("senderPhoto", senderPhoto);
@@ -373,25 +373,25 @@ public class FirebaseManager {
         };
 
         databaseReference.child("friend_requests")
-                .child(currentUserEmail)
+                .child(currentUserKey)
                 .addValueEventListener(eventListener);
 
         return eventListener;
     }
 
     public void removeFriendRequestsListener(ValueEventListener listener) {
-        if (listener != null && currentUserEmail != null) {
-            databaseReference.child("friend_requests").child(currentUserEmail).removeEventListener(listener);
+        if (listener != null && currentUserKey != null) {
+            databaseReference.child("friend_requests").child(currentUserKey).removeEventListener(listener);
         }
     }
 
-    public void updateFriendRequestStatus(String senderEmail, String requestId, String status, MessageCallback callback) {
+    public void updateFriendRequestStatus(String receiverEmail, String requestId, String status, MessageCallback callback) {
         if (!isAuthenticated()) {
             callback.onFailure("User not authenticated");
             return;
         }
 
-        String receiverKey = normalizeEmail(senderEmail);
+        String receiverKey = normalizeEmail(receiverEmail);
         databaseReference.child("friend_requests")
                 .child(receiverKey)
                 .child(requestId)
@@ -415,7 +415,7 @@ public class FirebaseManager {
         }
 
         String contactKey = normalizeEmail(contactEmail);
-        if (currentUserEmail == null || currentUserEmail.isEmpty()) {
+        if (currentUserKey == null || currentUserKey.isEmpty()) {
             callback.onFailure("Current user email not set");
             return;
         }
@@ -428,7 +428,7 @@ public class FirebaseManager {
 
         // Save to the current user's contact list only
         databaseReference.child("contacts")
-                .child(currentUserEmail)
+                .child(currentUserKey)
                 .child(contactKey)
                 .setValue(contact)
                 .addOnSuccessListener(aVoid -> callback.onSuccess())
@@ -437,7 +437,7 @@ public class FirebaseManager {
 
     public void listenForContactUpdates(ContactListener listener) {
         if (!isAuthenticated()) return;
-        String myKey = currentUserEmail.replace(".", "_");
+        String myKey = currentUserKey.replace(".", "_");
 
         databaseReference.child("contacts").child(myKey).addChildEventListener(new ChildEventListener() {
             @Override
@@ -515,9 +515,9 @@ public class FirebaseManager {
     }
 
     public void listenForContactSignals(ContactListener listener) {
-        if (!isAuthenticated() || currentUserEmail == null) return;
+        if (!isAuthenticated() || currentUserKey == null) return;
 
-        databaseReference.child("signals").child(currentUserEmail).child("contact_accepted")
+        databaseReference.child("signals").child(currentUserKey).child("contact_accepted")
             .addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
@@ -610,8 +610,8 @@ public class FirebaseManager {
             return;
         }
         String testUserId;
-        if (currentUserEmail != null && !currentUserEmail.isEmpty()) {
-            testUserId = currentUserEmail; // Use normalized email key
+        if (currentUserKey != null && !currentUserKey.isEmpty()) {
+            testUserId = currentUserKey; // Use normalized email key
         } else if (mAuth.getCurrentUser() != null && mAuth.getCurrentUser().getEmail() != null) {
             testUserId = normalizeEmail(mAuth.getCurrentUser().getEmail());
         } else {
@@ -692,7 +692,7 @@ public class FirebaseManager {
         }
         String blockedKey = normalizeEmail(emailToBlock);
         databaseReference.child("blocks")
-                .child(currentUserEmail)
+                .child(currentUserKey)
                 .child(blockedKey)
                 .setValue(true)
                 .addOnSuccessListener(aVoid -> callback.onSuccess())
@@ -706,7 +706,7 @@ public class FirebaseManager {
         }
         String blockedKey = normalizeEmail(emailToUnblock);
         databaseReference.child("blocks")
-                .child(currentUserEmail)
+                .child(currentUserKey)
                 .child(blockedKey)
                 .removeValue()
                 .addOnSuccessListener(aVoid -> callback.onSuccess())
