@@ -563,8 +563,8 @@ public class ChatActivity extends AppCompatActivity {
             return;
         }
         
-        FirebaseDatabase database = FirebaseDatabase.getInstance();
-        chatRef = database.getReference("chats");
+        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
+        chatRef = firebaseDatabase.getReference("chats");
         
         // My inbox: messages the contact sends to me
         myChatsRef = chatRef.child(currentUserId).child(contactUserId);
@@ -572,14 +572,14 @@ public class ChatActivity extends AppCompatActivity {
         // The contact's inbox, where messages to the receiver are delivered
         contactChatsRef = chatRef.child(contactUserId).child(currentUserId);
         
-        usersRef = database.getReference("users");
+        usersRef = firebaseDatabase.getReference("users");
     }
 
     private void setupUI() {
         chatMessageAdapter = new ChatMessageAdapter(currentUserId, new ChatMessageAdapter.OnMessageActionListener() {
             @Override
             public void onMessageLongClick(ChatMessage message, int position) {
-                showDeleteOptions(message, position);
+                showMessageOptions(message, position);
             }
 
             @Override
@@ -1131,7 +1131,7 @@ public class ChatActivity extends AppCompatActivity {
         });
     }
 
-    private void showDeleteOptions(ChatMessage message, int position) {
+    private void showMessageOptions(ChatMessage message, int position) {
         boolean isSentByMe = message.getSenderId().equals(currentUserId);
         String[] options = isSentByMe ? 
                 new String[]{"Reply", "Edit", "Delete for Me", "Delete for Everyone"} : 

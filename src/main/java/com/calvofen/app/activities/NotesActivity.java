@@ -52,7 +52,7 @@ public class NotesActivity extends AppCompatActivity {
         recyclerNotes = findViewById(R.id.recyclerNotes);
         fabAddNote = findViewById(R.id.fabAddNote);
 
-        noteAdapter = new NoteAdapter(this::showNoteDialog);
+        noteAdapter = new NoteAdapter(this::openNoteEditor);
         recyclerNotes.setLayoutManager(new LinearLayoutManager(this));
         recyclerNotes.setAdapter(noteAdapter);
 
@@ -61,7 +61,7 @@ public class NotesActivity extends AppCompatActivity {
             noteAdapter.setNotes(notes);
         });
 
-        fabAddNote.setOnClickListener(v -> showNoteDialog(null));
+        fabAddNote.setOnClickListener(v -> openNoteEditor(null));
 
         setupSecretUnlock();
     }
@@ -191,7 +191,7 @@ public class NotesActivity extends AppCompatActivity {
         }, 10000);
     }
 
-    private void showNoteDialog(Note note) {
+    private void openNoteEditor(Note note) {
         Intent intent = new Intent(this, NoteEditorActivity.class);
         if (note != null) {
             intent.putExtra("note_id", note.getId());
