@@ -844,7 +844,7 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (tvTypingIndicator != null && tvTypingIndicator.getVisibility() == View.VISIBLE) {
-                    tvTypingDots.setText(dots[i++ % 4]);
+                    tvTypingDots.setText(dots[i++ % dots.length]);
                     handler.postDelayed(this, 500);
                 }
             }

@@ -24,6 +24,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
@@ -169,10 +170,10 @@ public class LoginActivity extends AppCompatActivity {
             String message;
             int errorCode = e.getStatusCode();
             switch (errorCode) {
-                case 7: // NETWORK_ERROR
+                case CommonStatusCodes.NETWORK_ERROR:
                     message = "Network error. Please check your internet.";
                     break;
-                case 10: // DEVELOPER_ERROR
+                case CommonStatusCodes.DEVELOPER_ERROR:
                     message = "Login Error: SHA-1 mismatch. Please add your SHA-1 to Firebase.";
                     break;
                 case 12501: // SIGN_IN_CANCELLED

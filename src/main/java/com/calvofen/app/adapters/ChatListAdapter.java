@@ -1,5 +1,6 @@
 package com.calvofen.app.adapters;
 
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,10 +156,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         long currentTime = System.currentTimeMillis();
         long diff = currentTime - timestamp;
 
-        if (diff < 86400000) { // Less than a day
+        if (diff < DateUtils.DAY_IN_MILLIS) { // Less than a day
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.getDefault());
             return sdf.format(new Date(timestamp));
-        } else if (diff < 604800000) { // Less than a week
+        } else if (diff < DateUtils.WEEK_IN_MILLIS) { // Less than a week
             SimpleDateFormat sdf = new SimpleDateFormat("EEE", Locale.getDefault());
             return sdf.format(new Date(timestamp));
         } else {

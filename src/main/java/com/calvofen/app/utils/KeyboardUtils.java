@@ -16,7 +16,7 @@ public class KeyboardUtils {
 
     public static void addGifSupport(EditText editText, OnGifSelectedListener listener) {
         editText.setTag((InputConnectionCompat.OnCommitContentListener) (inputContentInfo, flags, opts) -> {
-            if (Build.VERSION.SDK_INT >= 25 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
                 try {
                     inputContentInfo.requestPermission();
                 } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.calvofen.app.viewmodels;
 
 import android.app.Application;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.lifecycle.AndroidViewModel;
@@ -66,13 +67,13 @@ public class NoteViewModel extends AndroidViewModel {
                     Note shoppingList = new Note();
                     shoppingList.setTitle("Shopping List");
                     shoppingList.setContent("Milk, Eggs, Bread, Butter");
-                    shoppingList.setTimestamp(System.currentTimeMillis() - 86400000);
+                    shoppingList.setTimestamp(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS);
                     shoppingList.setDecoy(true);
 
                     Note meetingNotes = new Note();
                     meetingNotes.setTitle("Meeting Notes");
                     meetingNotes.setContent("Discussed project timeline and deliverables");
-                    meetingNotes.setTimestamp(System.currentTimeMillis() - 172800000);
+                    meetingNotes.setTimestamp(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
                     meetingNotes.setDecoy(true);
 
                     database.noteDao().insert(shoppingList);
