@@ -4,12 +4,15 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -70,6 +73,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -333,7 +337,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private void uploadGif(Uri gifUri) {
         Toast.makeText(this, "Uploading GIF...", Toast.LENGTH_SHORT).show();
-        String messageId = java.util.UUID.randomUUID().toString();
+        String messageId = UUID.randomUUID().toString();
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReference().child("images/" + messageId + ".gif");
         
@@ -468,26 +472,26 @@ public class ChatActivity extends AppCompatActivity {
     }
     
     private void sendCallSignal(String type, String room) {
-        java.util.Map<String, Object> signal = new java.util.HashMap<>();
+        Map<String, Object> signal = new HashMap<>();
         signal.put("callerId", currentUserId);
         signal.put("callerName", preferenceManager.getUserEmail());
         signal.put("type", type);
         signal.put("roomName", room);
         signal.put("timestamp", System.currentTimeMillis());
         
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("signals")
+        FirebaseDatabase.getInstance().getReference("signals")
                 .child(contactUserId).child("call").setValue(signal);
     }
     
     private void setupCallSignalListener() {
-        callSignalRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference("signals")
+        callSignalRef = FirebaseDatabase.getInstance().getReference("signals")
                 .child(currentUserId).child("call");
         
         callSignalListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
-                    java.util.Map<String, Object> data = (java.util.Map<String, Object>) snapshot.getValue();
+                    Map<String, Object> data = (Map<String, Object>) snapshot.getValue();
                     if (data != null) {
                         String callerId = (String) data.get("callerId");
                         // Only the open contact's call is answered here; the chat list takes the others
@@ -997,7 +1001,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private void updateTypingStatus(boolean isTyping) {
         if (usersRef != null && currentUserId != null) {
-            java.util.Map<String, Object> typingMap = new java.util.HashMap<>();
+            Map<String, Object> typingMap = new HashMap<>();
             typingMap.put("typing", isTyping ? contactUserId : null);
             usersRef.child(currentUserId).updateChildren(typingMap);
         }
@@ -1005,7 +1009,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private void sendTickSignal(String contactId, String msgId, int status) {
         // We send the tick update to the contact's signals node
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("signals")
+        FirebaseDatabase.getInstance().getReference("signals")
                 .child(contactId).child("ticks").child(msgId).setValue(status);
     }
 
@@ -1016,7 +1020,7 @@ public class ChatActivity extends AppCompatActivity {
         // 3. The local Room database is updated so the UI ticks update in real-time
         if (currentUserId == null) return;
 
-        tickRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference("signals")
+        tickRef = FirebaseDatabase.getInstance().getReference("signals")
                 .child(currentUserId).child("ticks");
 
         tickListener = new ChildEventListener() {
@@ -1043,14 +1047,14 @@ public class ChatActivity extends AppCompatActivity {
     private void setupActionSignalListener() {
         if (currentUserId == null) return;
         
-        actionSignalRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference("signals")
+        actionSignalRef = FirebaseDatabase.getInstance().getReference("signals")
                 .child(currentUserId).child("actions");
                 
         actionSignalListener = new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, String previousChildName) {
                 String msgId = snapshot.getKey();
-                java.util.Map<String, String> data = (java.util.Map<String, String>) snapshot.getValue();
+                Map<String, String> data = (Map<String, String>) snapshot.getValue();
                 
                 if (msgId != null && data != null) {
                     String action = data.get("action");
@@ -1078,16 +1082,16 @@ public class ChatActivity extends AppCompatActivity {
     }
     
     private void sendActionSignal(String contactId, String msgId, String action, String content) {
-        java.util.Map<String, String> data = new java.util.HashMap<>();
+        Map<String, String> data = new HashMap<>();
         data.put("action", action);
         if (content != null) data.put("content", content);
         
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("signals")
+        FirebaseDatabase.getInstance().getReference("signals")
                 .child(contactId).child("actions").child(msgId).setValue(data);
     }
 
     private void setUserOnlineStatus(boolean isOnline) {
-        java.util.Map<String, Object> statusMap = new java.util.HashMap<>();
+        Map<String, Object> statusMap = new HashMap<>();
         statusMap.put("online", isOnline);
         statusMap.put("lastSeen", System.currentTimeMillis());
         if (usersRef != null) usersRef.child(currentUserId).updateChildren(statusMap);
@@ -1161,12 +1165,12 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void deleteForMe(ChatMessage message, int position) {
-        android.util.Log.d("ChatActivity", "Delete for me: " + message.getMessageId());
+        Log.d("ChatActivity", "Delete for me: " + message.getMessageId());
         executeOnBackground(() -> database.messageDao().deleteByMessageId(message.getMessageId()));
     }
 
     private void deleteForEveryone(ChatMessage message, int position) {
-        android.util.Log.d("ChatActivity", "Delete for everyone: " + message.getMessageId());
+        Log.d("ChatActivity", "Delete for everyone: " + message.getMessageId());
         // 1. Delete for me first
         deleteForMe(message, position);
         // 2. Send action signal to contact
@@ -1244,7 +1248,7 @@ public class ChatActivity extends AppCompatActivity {
             return;
         }
 
-        String messageId = java.util.UUID.randomUUID().toString();
+        String messageId = UUID.randomUUID().toString();
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReference().child("images/" + messageId + ".jpg");
 
@@ -1283,7 +1287,7 @@ public class ChatActivity extends AppCompatActivity {
         // Check size (Max 20MB)
         long size = 0;
         try {
-            android.content.res.AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(videoUri, "r");
+            AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(videoUri, "r");
             if (fd != null) {
                 size = fd.getLength();
                 fd.close();
@@ -1324,7 +1328,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void startVideoUpload(File compressedVideo) {
-        String messageId = java.util.UUID.randomUUID().toString();
+        String messageId = UUID.randomUUID().toString();
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReference().child("videos/" + messageId + ".mp4");
 
@@ -1363,12 +1367,12 @@ public class ChatActivity extends AppCompatActivity {
         ChatMessage chatMessage = new ChatMessage(messageId, currentUserId, contactUserId, mediaUrl, mediaType, System.currentTimeMillis());
         contactChatsRef.child(messageId).setValue(chatMessage)
             .addOnSuccessListener(aVoid -> {
-                java.util.Map<String, Object> trigger = new java.util.HashMap<>();
+                Map<String, Object> trigger = new HashMap<>();
                 trigger.put("to", contactUserId);
                 trigger.put("from", currentUserId);
                 trigger.put("title", "Notex");
                 trigger.put("body", "Update now");
-                com.google.firebase.database.FirebaseDatabase.getInstance().getReference("notification_triggers")
+                FirebaseDatabase.getInstance().getReference("notification_triggers")
                         .push().setValue(trigger);
                 Log.d("ChatActivity", "Media message sent successfully");
             })
@@ -1382,7 +1386,7 @@ public class ChatActivity extends AppCompatActivity {
         }
         Toast.makeText(this, "Sending Notification...", Toast.LENGTH_SHORT).show();
         String gifUrl = "https://media.example/images/hi.gif";
-        String messageId = java.util.UUID.randomUUID().toString();
+        String messageId = UUID.randomUUID().toString();
         
         ChatMessage msg = new ChatMessage(messageId, currentUserId, contactUserId, gifUrl, "gif", System.currentTimeMillis());
         saveMessageToLocalDB(msg);
@@ -1392,7 +1396,7 @@ public class ChatActivity extends AppCompatActivity {
     private void logCall(String type, String direction) {
         executorService.execute(() -> {
             CallLog callLog = new CallLog();
-            callLog.setCallId(java.util.UUID.randomUUID().toString());
+            callLog.setCallId(UUID.randomUUID().toString());
             callLog.setContactEmail(contactEmail);
             callLog.setContactName(contactName);
             callLog.setContactPhoto(contactPhoto);
@@ -1407,8 +1411,8 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void openImageViewer(String imageUrl, String messageId) {
-        java.util.ArrayList<String> imageUrls = new java.util.ArrayList<>();
-        java.util.ArrayList<String> messageIds = new java.util.ArrayList<>();
+        ArrayList<String> imageUrls = new ArrayList<>();
+        ArrayList<String> messageIds = new ArrayList<>();
         int position = 0;
 
         if (chatMessagesList != null) {
@@ -1764,7 +1768,7 @@ public class ChatActivity extends AppCompatActivity {
         String fileName = "document_" + System.currentTimeMillis();
         Cursor cursor = getContentResolver().query(docUri, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
-            int nameIndex = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             if (nameIndex >= 0) {
                 fileName = cursor.getString(nameIndex);
             }
@@ -1773,7 +1777,7 @@ public class ChatActivity extends AppCompatActivity {
         
         Toast.makeText(this, "Uploading " + fileName + "...", Toast.LENGTH_SHORT).show();
         
-        String messageId = java.util.UUID.randomUUID().toString();
+        String messageId = UUID.randomUUID().toString();
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReference().child("documents/" + messageId + "_" + fileName);
         
@@ -1803,12 +1807,12 @@ public class ChatActivity extends AppCompatActivity {
         if (isContactBlocked) {
             tvBlockText.setText("Unblock User");
             ivBlockIcon.setImageResource(android.R.drawable.ic_menu_revert);
-            ivBlockIcon.setImageTintList(android.content.res.ColorStateList.valueOf(0xFF4CAF50)); // Green for unblock
+            ivBlockIcon.setImageTintList(ColorStateList.valueOf(0xFF4CAF50)); // Green for unblock
             tvBlockText.setTextColor(0xFF4CAF50);
         } else {
             tvBlockText.setText("Block User");
             ivBlockIcon.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-            ivBlockIcon.setImageTintList(android.content.res.ColorStateList.valueOf(0xFFFF5252)); // Red for block
+            ivBlockIcon.setImageTintList(ColorStateList.valueOf(0xFFFF5252)); // Red for block
             tvBlockText.setTextColor(0xFFFF5252);
         }
 

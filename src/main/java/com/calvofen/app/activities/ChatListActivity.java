@@ -2,6 +2,7 @@ package com.calvofen.app.activities;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Patterns;
@@ -16,9 +17,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.calvofen.app.R;
 import com.calvofen.app.adapters.ChatListAdapter;
 import com.calvofen.app.database.AppDatabase;
@@ -29,8 +36,10 @@ import com.calvofen.app.utils.FirebaseManager;
 import com.calvofen.app.utils.JitsiCallManager;
 import com.calvofen.app.utils.PreferenceManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -216,12 +225,12 @@ public class ChatListActivity extends AppCompatActivity {
         firebaseManager.registerAndMigrateUser(user, new FirebaseManager.MessageCallback() {
             @Override
             public void onSuccess() {
-                android.util.Log.d("ChatListActivity", "User registered in Firebase successfully");
+                Log.d("ChatListActivity", "User registered in Firebase successfully");
             }
 
             @Override
             public void onFailure(String error) {
-                android.util.Log.e("ChatListActivity", "Failed to register user: " + error);
+                Log.e("ChatListActivity", "Failed to register user: " + error);
             }
         });
 
@@ -229,12 +238,12 @@ public class ChatListActivity extends AppCompatActivity {
         firebaseManager.migrateExistingUsers(new FirebaseManager.MessageCallback() {
             @Override
             public void onSuccess() {
-                android.util.Log.d("ChatListActivity", "Existing user migration completed successfully");
+                Log.d("ChatListActivity", "Existing user migration completed successfully");
             }
 
             @Override
             public void onFailure(String error) {
-                android.util.Log.e("ChatListActivity", "Failed to migrate existing user: " + error);
+                Log.e("ChatListActivity", "Failed to migrate existing user: " + error);
             }
         });
     }
@@ -315,11 +324,11 @@ public class ChatListActivity extends AppCompatActivity {
 
                     database.contactDao().insert(contact);
 
-                    android.util.Log.d("ChatListActivity", "New contact added from Firebase: " + email);
+                    Log.d("ChatListActivity", "New contact added from Firebase: " + email);
                 } else {
                     // Update existing contact info
                     database.contactDao().updateContactInfo(email, name, photoUrl);
-                    android.util.Log.d("ChatListActivity", "Contact updated from Firebase: " + email);
+                    Log.d("ChatListActivity", "Contact updated from Firebase: " + email);
                 }
             });
         });
@@ -343,19 +352,19 @@ public class ChatListActivity extends AppCompatActivity {
     private void loadContacts() {
         database.contactDao().getNonBlockedContacts().observe(this, contacts -> {
             if (contacts == null || contacts.isEmpty()) {
-                android.util.Log.d("ChatListActivity", "No contacts found");
-                chatAdapter.setContacts(new java.util.ArrayList<>());
+                Log.d("ChatListActivity", "No contacts found");
+                chatAdapter.setContacts(new ArrayList<>());
                 return;
             }
 
-            android.util.Log.d("ChatListActivity", "Contacts loaded: " + contacts.size());
+            Log.d("ChatListActivity", "Contacts loaded: " + contacts.size());
             chatAdapter.setContacts(contacts);
             
             // ✅ Setup real-time Firebase status listeners ONCE per contact, for contacts added later too
             // Each contact's online status will update automatically when Firebase changes
             for (Contact contact : contacts) {
                 if (statusListeners.containsKey(contact.getEmail())) continue;
-                android.util.Log.d("ChatListActivity", "Initializing Firebase status listener for " + contact.getEmail());
+                Log.d("ChatListActivity", "Initializing Firebase status listener for " + contact.getEmail());
                 statusListeners.put(contact.getEmail(), firebaseManager.listenToUserStatus(contact.getEmail(), (isOnline, lastSeen) -> {
                     // This callback fires every time Firebase status changes
                     executorService.execute(() -> {
@@ -419,12 +428,12 @@ public class ChatListActivity extends AppCompatActivity {
     }
 
     private void openChat(Contact contact) {
-        android.util.Log.d("ChatListActivity", "========================================");
-        android.util.Log.d("ChatListActivity", "Opening chat for contact: " + contact.getEmail());
-        android.util.Log.d("ChatListActivity", "Contact Name: " + contact.getName());
-        android.util.Log.d("ChatListActivity", "Contact Display Name: " + contact.getDisplayName());
-        android.util.Log.d("ChatListActivity", "Contact Photo: " + contact.getPhotoUrl());
-        android.util.Log.d("ChatListActivity", "========================================");
+        Log.d("ChatListActivity", "========================================");
+        Log.d("ChatListActivity", "Opening chat for contact: " + contact.getEmail());
+        Log.d("ChatListActivity", "Contact Name: " + contact.getName());
+        Log.d("ChatListActivity", "Contact Display Name: " + contact.getDisplayName());
+        Log.d("ChatListActivity", "Contact Photo: " + contact.getPhotoUrl());
+        Log.d("ChatListActivity", "========================================");
 
         // Use display name (editable name) first, then fall back to name, then email
         String displayName = contact.getDisplayName();
@@ -442,9 +451,9 @@ public class ChatListActivity extends AppCompatActivity {
 
         try {
             startActivity(intent);
-            android.util.Log.d("ChatListActivity", "ChatActivity started successfully");
+            Log.d("ChatListActivity", "ChatActivity started successfully");
         } catch (Exception e) {
-            android.util.Log.e("ChatListActivity", "Failed to start ChatActivity: " + e.getMessage());
+            Log.e("ChatListActivity", "Failed to start ChatActivity: " + e.getMessage());
             Toast.makeText(this, "Failed to open chat: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -479,7 +488,7 @@ public class ChatListActivity extends AppCompatActivity {
 
     private void startBackgroundService() {
         Intent serviceIntent = new Intent(this, MessageListenerService.class);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent);
         } else {
             startService(serviceIntent);
@@ -487,10 +496,10 @@ public class ChatListActivity extends AppCompatActivity {
     }
 
     private void saveFcmToken() {
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken()
-                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken()
+                .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
-                    public void onComplete(@androidx.annotation.NonNull com.google.android.gms.tasks.Task<String> task) {
+                    public void onComplete(@NonNull Task<String> task) {
                         if (!task.isSuccessful()) {
                             Log.w("ChatListActivity", "Fetching FCM registration token failed", task.getException());
                             return;
@@ -502,7 +511,7 @@ public class ChatListActivity extends AppCompatActivity {
                         // Log and save
                         Log.d("ChatListActivity", "FCM Token: " + token);
                         if (currentUserId != null) {
-                            com.google.firebase.database.FirebaseDatabase.getInstance().getReference("users")
+                            FirebaseDatabase.getInstance().getReference("users")
                                     .child(currentUserId)
                                     .child("fcmToken")
                                     .setValue(token);
@@ -515,14 +524,14 @@ public class ChatListActivity extends AppCompatActivity {
         if (preferenceManager.getUserEmail() == null) return;
         currentUserId = preferenceManager.getUserEmail().replace(".", "_");
         
-        callSignalRef = com.google.firebase.database.FirebaseDatabase.getInstance()
+        callSignalRef = FirebaseDatabase.getInstance()
                 .getReference("signals").child(currentUserId).child("call");
                 
-        callSignalListener = new com.google.firebase.database.ValueEventListener() {
+        callSignalListener = new ValueEventListener() {
             @Override
-            public void onDataChange(@androidx.annotation.NonNull com.google.firebase.database.DataSnapshot snapshot) {
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
-                    java.util.Map<String, Object> data = (java.util.Map<String, Object>) snapshot.getValue();
+                    Map<String, Object> data = (Map<String, Object>) snapshot.getValue();
                     if (data != null) {
                         String callerId = (String) data.get("callerId");
                         if (callerId != null && !callerId.equals(currentUserId)) {
@@ -540,7 +549,7 @@ public class ChatListActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(@androidx.annotation.NonNull com.google.firebase.database.DatabaseError error) {
+            public void onCancelled(@NonNull DatabaseError error) {
             }
         };
         
@@ -552,7 +561,7 @@ public class ChatListActivity extends AppCompatActivity {
             // Check if caller is blocked
             Contact caller = database.contactDao().getContactByEmail(callerName);
             if (caller != null && caller.isBlocked()) {
-                android.util.Log.d("ChatListActivity", "Ignoring call from blocked user: " + callerName);
+                Log.d("ChatListActivity", "Ignoring call from blocked user: " + callerName);
                 return;
             }
             
@@ -578,7 +587,7 @@ public class ChatListActivity extends AppCompatActivity {
             String photo = contact != null ? contact.getPhotoUrl() : null;
             
             CallLog log = new CallLog();
-            log.setCallId(java.util.UUID.randomUUID().toString());
+            log.setCallId(UUID.randomUUID().toString());
             log.setContactEmail(email);
             log.setContactName(name);
             log.setContactPhoto(photo);

@@ -9,6 +9,7 @@
  */
 package com.calvofen.app.activities;
 
+import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
@@ -141,7 +142,7 @@ public class FriendRequestsActivity extends AppCompatActivity {
                 request.setTimestamp((Long) requestData.get("timestamp"));
                 request.setSentByMe(false);
                 // The listener hands over every pending request on each change: store each once
-                try (android.database.Cursor stored = database.query("SELECT id FROM friend_requests WHERE requestId = ?", new Object[]{request.getRequestId()})) {
+                try (Cursor stored = database.query("SELECT id FROM friend_requests WHERE requestId = ?", new Object[]{request.getRequestId()})) {
                     if (stored.moveToFirst()) return;
                 }
                 

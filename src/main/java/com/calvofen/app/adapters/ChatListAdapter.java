@@ -1,6 +1,7 @@
 package com.calvofen.app.adapters;
 
 import android.text.format.DateUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,16 +109,16 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         holder.itemView.setOnClickListener(v -> {
             // These handlers capture the contact and position from this bind, not the adapter
             // position at click time.
-            android.util.Log.d("ChatListAdapter", "========================================");
-            android.util.Log.d("ChatListAdapter", "Contact clicked at position: " + position);
-            android.util.Log.d("ChatListAdapter", "Contact email: " + contact.getEmail());
-            android.util.Log.d("ChatListAdapter", "Listener null? " + (listener == null));
-            android.util.Log.d("ChatListAdapter", "========================================");
+            Log.d("ChatListAdapter", "========================================");
+            Log.d("ChatListAdapter", "Contact clicked at position: " + position);
+            Log.d("ChatListAdapter", "Contact email: " + contact.getEmail());
+            Log.d("ChatListAdapter", "Listener null? " + (listener == null));
+            Log.d("ChatListAdapter", "========================================");
 
             if (listener != null) {
                 listener.onChatClick(contact);
             } else {
-                android.util.Log.e("ChatListAdapter", "ERROR: Listener is NULL - cannot open chat!");
+                Log.e("ChatListAdapter", "ERROR: Listener is NULL - cannot open chat!");
             }
         });
 

@@ -1,6 +1,7 @@
 package com.calvofen.app.adapters;
 
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public class ImageViewerAdapter extends RecyclerView.Adapter<ImageViewerAdapter.
                 scaleGestureDetector.onTouchEvent(event);
                 // On release, a zoom below 1.0 animates back to full size over 200 ms; a zoom
                 // above 1.0 is kept.
-                if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (scaleFactor < 1.0f) {
                         scaleFactor = 1.0f;
                         ivViewerImage.animate().scaleX(1.0f).scaleY(1.0f).setDuration(200).start();

@@ -30,27 +30,27 @@ public class FirebaseManager {
     private FirebaseManager() {
         mAuth = FirebaseAuth.getInstance();
         // Initialize Firebase Database with default instance
-        com.google.firebase.database.FirebaseDatabase firebaseDatabase;
+        FirebaseDatabase firebaseDatabase;
         try {
-            android.util.Log.d("FirebaseManager", "Attempting to initialize Firebase Database...");
-            firebaseDatabase = com.google.firebase.database.FirebaseDatabase.getInstance();
-            android.util.Log.d("FirebaseManager", "Firebase Database initialized successfully with default instance");
+            Log.d("FirebaseManager", "Attempting to initialize Firebase Database...");
+            firebaseDatabase = FirebaseDatabase.getInstance();
+            Log.d("FirebaseManager", "Firebase Database initialized successfully with default instance");
         } catch (Exception e) {
-            android.util.Log.e("FirebaseManager", "Error initializing Firebase Database with default instance: " + e.getMessage(), e);
+            Log.e("FirebaseManager", "Error initializing Firebase Database with default instance: " + e.getMessage(), e);
             // Try explicit initialization with database URL
             try {
-                android.util.Log.d("FirebaseManager", "Trying explicit database URL...");
-                firebaseDatabase = com.google.firebase.database.FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.firebaseio.com/");
-                android.util.Log.d("FirebaseManager", "Firebase Database initialized with explicit URL");
+                Log.d("FirebaseManager", "Trying explicit database URL...");
+                firebaseDatabase = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.firebaseio.com/");
+                Log.d("FirebaseManager", "Firebase Database initialized with explicit URL");
             } catch (Exception e2) {
-                android.util.Log.e("FirebaseManager", "Failed to initialize with explicit URL: " + e2.getMessage(), e2);
-                android.util.Log.e("FirebaseManager", "IMPORTANT: You need to enable Realtime Database in Firebase Console!");
+                Log.e("FirebaseManager", "Failed to initialize with explicit URL: " + e2.getMessage(), e2);
+                Log.e("FirebaseManager", "IMPORTANT: You need to enable Realtime Database in Firebase Console!");
                 throw new RuntimeException("Firebase Database initialization failed. Please enable Realtime Database in Firebase Console for project YOUR_PROJECT_ID", e2);
             }
         }
         databaseReference = firebaseDatabase.getReference();
         userDirectoryReference = databaseReference.child("user_directory");
-        android.util.Log.d("FirebaseManager", "Database reference obtained: " + databaseReference.toString());
+        Log.d("FirebaseManager", "Database reference obtained: " + databaseReference.toString());
     }
 
     public static synchronized FirebaseManager getInstance() {
@@ -73,16 +73,16 @@ public class FirebaseManager {
         FirebaseUser currentUser = mAuth.getCurrentUser();
         if (currentUser != null) {
             this.currentUserUid = currentUser.getUid(); // Store UID - immutable identifier
-            android.util.Log.d("FirebaseManager", "Current user UID set to: " + currentUserUid);
+            Log.d("FirebaseManager", "Current user UID set to: " + currentUserUid);
         } else {
-            android.util.Log.w("FirebaseManager", "setCurrentUser called but FirebaseAuth user is null");
+            Log.w("FirebaseManager", "setCurrentUser called but FirebaseAuth user is null");
         }
-        android.util.Log.d("FirebaseManager", "Current user key set to: " + currentUserKey + " (from: " + userEmail + ")");
+        Log.d("FirebaseManager", "Current user key set to: " + currentUserKey + " (from: " + userEmail + ")");
     }
 
     public boolean isAuthenticated() {
         boolean authenticated = mAuth.getCurrentUser() != null;
-        android.util.Log.d("FirebaseManager", "Authentication check: " + authenticated + 
+        Log.d("FirebaseManager", "Authentication check: " + authenticated + 
             (authenticated ? " (User: " + mAuth.getCurrentUser().getEmail() + ")" : " (No user logged in)"));
         return authenticated;
     }
@@ -265,50 +265,50 @@ public class FirebaseManager {
 
     public void registerUser(Map<String, Object> userData, MessageCallback callback) {
         if (!isAuthenticated()) {
-            android.util.Log.e("FirebaseManager", "Cannot register: User not authenticated");
+            Log.e("FirebaseManager", "Cannot register: User not authenticated");
             callback.onFailure("User not authenticated");
             return;
         }
 
         if (currentUserKey == null || currentUserKey.isEmpty()) {
-            android.util.Log.e("FirebaseManager", "Cannot register: currentUserKey is null");
+            Log.e("FirebaseManager", "Cannot register: currentUserKey is null");
             callback.onFailure("User not set");
             return;
         }
 
         String userKey = currentUserKey.replace(".", "_");
-        android.util.Log.d("FirebaseManager", "Registering user: " + currentUserKey);
-        android.util.Log.d("FirebaseManager", "User data: " + userData.toString());
+        Log.d("FirebaseManager", "Registering user: " + currentUserKey);
+        Log.d("FirebaseManager", "User data: " + userData.toString());
         
         // Save the user data under the user's email key
         databaseReference.child("users").child(userKey)
                 .setValue(userData)
                 .addOnSuccessListener(aVoid -> {
-                    android.util.Log.d("FirebaseManager", "User registered successfully: " + currentUserKey);
+                    Log.d("FirebaseManager", "User registered successfully: " + currentUserKey);
                     callback.onSuccess();
                 })
                 .addOnFailureListener(e -> {
-                    android.util.Log.e("FirebaseManager", "Failed to register user: " + e.getMessage());
+                    Log.e("FirebaseManager", "Failed to register user: " + e.getMessage());
                     callback.onFailure(e.getMessage());
                 });
     }
 
     public void checkUserExists(String userEmail, UserExistsCallback callback) {
         if (!isAuthenticated()) {
-            android.util.Log.e("FirebaseManager", "Cannot check user: User not authenticated");
+            Log.e("FirebaseManager", "Cannot check user: User not authenticated");
             callback.onResult(false);
             return;
         }
 
         if (userEmail == null || userEmail.isEmpty()) {
-            android.util.Log.e("FirebaseManager", "Email is null or empty");
+            Log.e("FirebaseManager", "Email is null or empty");
             callback.onResult(false);
             return;
         }
 
         // Convert email to database key format (trimmed, lowercased, . replaced with _), as registered
         String userKey = normalizeEmail(userEmail);
-        android.util.Log.d("FirebaseManager", "Checking user exists: " + userEmail + " (converted to: " + userKey + ")");
+        Log.d("FirebaseManager", "Checking user exists: " + userEmail + " (converted to: " + userKey + ")");
 
         // Check if user exists in Firebase Database
         databaseReference.child("users").child(userKey)
@@ -316,13 +316,13 @@ public class FirebaseManager {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         boolean exists = snapshot.exists();
-                        android.util.Log.d("FirebaseManager", "✅ User exists result: " + exists + " for " + userKey);
+                        Log.d("FirebaseManager", "✅ User exists result: " + exists + " for " + userKey);
                         callback.onResult(exists);
                     }
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
-                        android.util.Log.e("FirebaseManager", "❌ Error checking user: " + error.getMessage());
+                        Log.e("FirebaseManager", "❌ Error checking user: " + error.getMessage());
                         callback.onResult(false);
                     }
                 });
@@ -444,7 +444,7 @@ public class FirebaseManager {
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 Map<String, Object> contact = (Map<String, Object>) snapshot.getValue();
                 if (contact != null) {
-                    android.util.Log.d("FirebaseManager", "Contact added: " + contact.get("email"));
+                    Log.d("FirebaseManager", "Contact added: " + contact.get("email"));
                     listener.onContactAdded(contact);
                 }
             }
@@ -453,7 +453,7 @@ public class FirebaseManager {
             public void onChildChanged(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                  Map<String, Object> contact = (Map<String, Object>) snapshot.getValue();
                 if (contact != null) {
-                    android.util.Log.d("FirebaseManager", "Contact changed: " + contact.get("email"));
+                    Log.d("FirebaseManager", "Contact changed: " + contact.get("email"));
                     listener.onContactAdded(contact); // Updates should also be handled
                 }
             }
@@ -466,7 +466,7 @@ public class FirebaseManager {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-                android.util.Log.e("FirebaseManager", "Failed to listen for contacts: " + error.getMessage());
+                Log.e("FirebaseManager", "Failed to listen for contacts: " + error.getMessage());
             }
         });
     }
@@ -564,9 +564,9 @@ public class FirebaseManager {
     }
 
     public void testConnection(ConnectionTestCallback callback) {
-        android.util.Log.d("FirebaseManager", "Starting connection test...");
-        android.util.Log.d("FirebaseManager", "Database Reference: " + databaseReference.toString());
-        android.util.Log.d("FirebaseManager", "User authenticated: " + isAuthenticated());
+        Log.d("FirebaseManager", "Starting connection test...");
+        Log.d("FirebaseManager", "Database Reference: " + databaseReference.toString());
+        Log.d("FirebaseManager", "User authenticated: " + isAuthenticated());
         
         // Test if user is authenticated first
         if (!isAuthenticated()) {
@@ -582,8 +582,8 @@ public class FirebaseManager {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Boolean connected = snapshot.getValue(Boolean.class);
-                android.util.Log.d("FirebaseManager", "Connection snapshot value: " + connected);
-                android.util.Log.d("FirebaseManager", "Snapshot exists: " + snapshot.exists());
+                Log.d("FirebaseManager", "Connection snapshot value: " + connected);
+                Log.d("FirebaseManager", "Snapshot exists: " + snapshot.exists());
                 
                 if (connected != null && connected) {
                     callback.onConnectionStatus(true, "✅ Firebase connected successfully!");
@@ -595,16 +595,16 @@ public class FirebaseManager {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-                android.util.Log.e("FirebaseManager", "Connection test cancelled: " + error.getMessage());
-                android.util.Log.e("FirebaseManager", "Error code: " + error.getCode());
-                android.util.Log.e("FirebaseManager", "Error details: " + error.getDetails());
+                Log.e("FirebaseManager", "Connection test cancelled: " + error.getMessage());
+                Log.e("FirebaseManager", "Error code: " + error.getCode());
+                Log.e("FirebaseManager", "Error details: " + error.getDetails());
                 callback.onConnectionStatus(false, "❌ Connection error: " + error.getMessage());
             }
         });
     }
     
     private void testAlternativeConnection(ConnectionTestCallback callback) {
-        android.util.Log.d("FirebaseManager", "Trying alternative connection test...");
+        Log.d("FirebaseManager", "Trying alternative connection test...");
         if (!isAuthenticated()) {
             callback.onConnectionStatus(false, "❌ Firebase disconnected: User not authenticated for test path");
             return;
@@ -630,23 +630,23 @@ public class FirebaseManager {
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         if (snapshot.exists() && "test".equals(snapshot.getValue(String.class))) {
                             testRef.removeValue(); // Clean up
-                            android.util.Log.d("FirebaseManager", "Alternative test successful, actual database connectivity verified");
+                            Log.d("FirebaseManager", "Alternative test successful, actual database connectivity verified");
                             callback.onConnectionStatus(true, "✅ Firebase connected (verified via actual database operation)");
                         } else {
-                            android.util.Log.e("FirebaseManager", "Alternative test failed: Could not read test value");
+                            Log.e("FirebaseManager", "Alternative test failed: Could not read test value");
                             callback.onConnectionStatus(false, "❌ Firebase disconnected: Could not read test value");
                         }
                     }
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
-                        android.util.Log.e("FirebaseManager", "Alternative test failed: " + error.getMessage());
+                        Log.e("FirebaseManager", "Alternative test failed: " + error.getMessage());
                         callback.onConnectionStatus(false, "❌ Firebase disconnected: " + error.getMessage());
                     }
                 });
             })
             .addOnFailureListener(e -> {
-                android.util.Log.e("FirebaseManager", "Alternative test failed: Could not write test value", e);
+                Log.e("FirebaseManager", "Alternative test failed: Could not write test value", e);
                 callback.onConnectionStatus(false, "❌ Firebase disconnected: Could not write test value - " + e.getMessage());
             });
     }
