@@ -26,7 +26,7 @@ public class NotexApplicationTest {
         TestSupport.reset();
     }
 
-    // Job 1: the manifest's application starts a real FirebaseApp from the app's own settings.
+    // The manifest's application starts a real FirebaseApp from the app's own settings.
     @Test
     public void onCreateInitialisesFirebase() {
         Application app = RuntimeEnvironment.getApplication();
@@ -41,7 +41,7 @@ public class NotexApplicationTest {
         assertEquals(app, firebase.getApplicationContext());
     }
 
-    // Job 2: going to the background finishes the secret screens unless a picker was launched.
+    // Going to the background finishes the secret screens unless a picker was launched.
     @Test
     public void backgroundFinishesSecretActivitiesUnlessPickerLaunched() {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();

@@ -56,7 +56,7 @@ public class ChatListActivity extends AppCompatActivity {
     private ExecutorService executorService;
     private FirebaseManager firebaseManager;
     
-    // ✅ Status listeners set up so far, by contact email; removed when this screen is destroyed
+    // Status listeners set up so far, by contact email; removed when this screen is destroyed
     private final Map<String, ValueEventListener> statusListeners = new HashMap<>();
 
     private ValueEventListener callSignalListener;
@@ -360,7 +360,7 @@ public class ChatListActivity extends AppCompatActivity {
             Log.d("ChatListActivity", "Contacts loaded: " + contacts.size());
             chatAdapter.setContacts(contacts);
             
-            // ✅ Setup real-time Firebase status listeners ONCE per contact, for contacts added later too
+            // Setup real-time Firebase status listeners ONCE per contact, for contacts added later too
             // Each contact's online status will update automatically when Firebase changes
             for (Contact contact : contacts) {
                 if (statusListeners.containsKey(contact.getEmail())) continue;

@@ -38,7 +38,7 @@ public class AddContactActivityTest {
         activity = Robolectric.buildActivity(AddContactActivity.class).setup().get();
     }
 
-    // job 9: a registered email offers "send request", which writes the request and a local pending row
+    // A registered email offers "send request", which writes the request and a local pending row
     @Test
     public void registeredUserGetsFriendRequest() {
         FirebaseDatabase.getInstance().getReference("users/zed@x_com/email").setValue("zed@x.com");
@@ -79,7 +79,7 @@ public class AddContactActivityTest {
         assertEquals(request.get("requestId"), row.getRequestId());
     }
 
-    // job 9: an unknown email offers the invite share
+    // An unknown email offers the invite share
     @Test
     public void unknownUserGetsInvite() {
         check("nobody@x.com", "Nobody");
@@ -94,7 +94,7 @@ public class AddContactActivityTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
     }
 
-    // job 9: empty or invalid email, empty name and the user's own email are refused before any lookup
+    // Empty or invalid email, empty name and the user's own email are refused before any lookup
     @Test
     public void refusesBadInput() {
         String[][] cases = {

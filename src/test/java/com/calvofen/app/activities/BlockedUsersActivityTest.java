@@ -34,7 +34,7 @@ public class BlockedUsersActivityTest {
         TestSupport.reset();
     }
 
-    // Job 16: only blocked contacts are listed; unblock clears the block in Firebase and locally.
+    // Only blocked contacts are listed; unblock clears the block in Firebase and locally.
     @Test
     public void unblockRemovesBlockAndShowsEmptyState() throws Exception {
         TestSupport.signIn("me@example.com", "Me", "secret1");

@@ -34,7 +34,7 @@ public class CallHistoryActivityTest {
         TestSupport.reset();
     }
 
-    // Job 15: newest call first, a tap opens that contact's chat, clear all empties the list.
+    // Newest call first, a tap opens that contact's chat, clear all empties the list.
     @Test
     public void listsNewestFirstOpensChatAndClearsAll() throws Exception {
         CallLogDao calls = AppDatabase.getInstance(RuntimeEnvironment.getApplication()).callLogDao();

@@ -61,7 +61,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
-/** Job 12: images, videos, GIFs sent through the storage stand-in; received media vaulted. */
+/** Images, videos, GIFs sent through the storage stand-in; received media vaulted. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityMediaTest {
 

@@ -50,7 +50,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
-/** Job 11: the chat's text messages, ticks, typing, presence, reply/edit/delete, block, clear. */
+/** The chat's text messages, ticks, typing, presence, reply/edit/delete, block, clear. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 

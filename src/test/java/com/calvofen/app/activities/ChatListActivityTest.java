@@ -56,7 +56,7 @@ public class ChatListActivityTest {
         db = AppDatabase.getInstance(app);
     }
 
-    // job 8: local contacts (blocked left out) with online dot, synced contact, service, FCM token, menu
+    // Local contacts (blocked left out) with online dot, synced contact, service, FCM token, menu
     @Test
     public void showsContactsStartsServiceAndMenuOpensScreens() throws Exception {
         insert("ann@x.com", false);
@@ -116,7 +116,7 @@ public class ChatListActivityTest {
         assertTrue(background(() -> db.contactDao().getContactByEmail("dan@x.com").isOnline()));
     }
 
-    // job 8: long press blocks (Firebase and local, row leaves) or deletes a contact
+    // Long press blocks (Firebase and local, row leaves) or deletes a contact
     @Test
     public void longPressBlocksOrDeletesContact() throws Exception {
         insert("ann@x.com", false);
@@ -139,7 +139,7 @@ public class ChatListActivityTest {
         assertNull(background(() -> db.contactDao().getContactByEmail("dan@x.com")));
     }
 
-    // job 8: a row bound again for a contact without a photo drops the photo it showed
+    // A row bound again for a contact without a photo drops the photo it showed
     @Test
     public void rowWithoutPhotoDropsTheEarlierPhoto() throws Exception {
         insert("ann@x.com", false);
@@ -162,7 +162,7 @@ public class ChatListActivityTest {
         return new DrawableImageViewTarget(row.findViewById(R.id.ivProfile)).getRequest();
     }
 
-    // job 8: quick chat refuses an invalid email and opens the chat for a valid one
+    // Quick chat refuses an invalid email and opens the chat for a valid one
     @Test
     public void quickChatByEmail() throws Exception {
         ChatListActivity activity = Robolectric.buildActivity(ChatListActivity.class).setup().get();

@@ -21,7 +21,7 @@ public class FirebaseTestActivityTest {
         TestSupport.reset();
     }
 
-    // Job 19: the button runs the connection test (a real write and read) and shows its result.
+    // The button runs the connection test (a real write and read) and shows its result.
     @Test
     public void buttonShowsConnectionResult() {
         TestSupport.signIn("me@example.com", "Me", "secret1");

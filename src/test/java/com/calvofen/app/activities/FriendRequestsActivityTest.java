@@ -41,7 +41,7 @@ public class FriendRequestsActivityTest {
         db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    // job 10: pending requests show once each; accept adds the contact on both sides, reject drops one
+    // Pending requests show once each; accept adds the contact on both sides, reject drops one
     @Test
     public void acceptAddsContactOnBothSidesRejectDrops() throws Exception {
         request("r1", "ann@x.com", "Ann");
@@ -77,7 +77,7 @@ public class FriendRequestsActivityTest {
         assertNotNull(background(() -> db.contactDao().getContactByEmail("me@x.com")));
     }
 
-    // job 10: requests that cross show once each and are accepted on both phones
+    // Requests that cross show once each and are accepted on both phones
     @Test
     public void crossingRequestsShowOnceAndAreAcceptedOnBothPhones() throws Exception {
         FirebaseDatabase.getInstance().getReference("users/cat@x_com/email").setValue("cat@x.com");

@@ -34,7 +34,7 @@ public class ImageViewerActivityTest {
         TestSupport.reset();
     }
 
-    // Job 13: opens on the tapped image, counts "n of m", loads the vault copy first, closes.
+    // Opens on the tapped image, counts "n of m", loads the vault copy first, closes.
     @Test
     public void opensOnTappedImageAndPrefersVaultCopy() throws Exception {
         File vault = new File(RuntimeEnvironment.getApplication().getFilesDir(), "media_vault");

@@ -35,7 +35,7 @@ public class LoginActivityTest {
         preferences = new PreferenceManager(RuntimeEnvironment.getApplication());
     }
 
-    // Job 3: the Google button, the account picker's answer, the auth stand-in and the route on.
+    // The Google button, the account picker's answer, the auth stand-in and the route on.
     @Test
     public void googleSignInStoresAccountAndOpensPasswordSetup() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();

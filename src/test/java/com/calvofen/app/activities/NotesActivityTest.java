@@ -48,7 +48,7 @@ public class NotesActivityTest {
         preferences = TestSupport.signIn(EMAIL, "Ann Lee", "s3cret");
     }
 
-    // Job 5: the list shows real notes only; the editor adds, edits and deletes a note.
+    // The list shows real notes only; the editor adds, edits and deletes a note.
     @Test
     public void notesAreAddedEditedAndDeletedThroughTheEditor() {
         NotesActivity notes = start();
@@ -73,7 +73,7 @@ public class NotesActivityTest {
         TestSupport.waitFor("the note gone", () -> list(notes).getAdapter().getItemCount() == 0);
     }
 
-    // Job 6: the secret password submitted in search opens the chat list.
+    // The secret password submitted in search opens the chat list.
     @Test
     public void secretPasswordOpensChatList() {
         NotesActivity notes = start();
@@ -131,7 +131,7 @@ public class NotesActivityTest {
         assertEquals(4, list(notes).getAdapter().getItemCount());
     }
 
-    // Job 7: the own email typed 4 times in quick succession opens the reset dialog.
+    // The own email typed 4 times in quick succession opens the reset dialog.
     @Test
     public void ownEmailFourTimesOpensResetAndTheNewPasswordUnlocks() {
         NotesActivity notes = start();

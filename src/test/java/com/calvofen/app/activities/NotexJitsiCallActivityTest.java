@@ -60,7 +60,7 @@ public class NotexJitsiCallActivityTest {
         FirebaseDatabase.getInstance().getReference("blocks/me@x_com/bob@x_com").setValue(true);
     }
 
-    // job 17: the chat's call icons signal the contact, log the call and join the shared room;
+    // The chat's call icons signal the contact, log the call and join the shared room;
     // the conference's end or the peer leaving closes the call screen
     @Test
     public void callIconsSignalLogAndJoinRoom() {
@@ -85,7 +85,7 @@ public class NotexJitsiCallActivityTest {
         assertTrue(logs.get(0).getCallType().equals("audio") != logs.get(1).getCallType().equals("audio"));
     }
 
-    // job 17: the callee's chat list ignores a blocked caller, shows the dialog for another one,
+    // The callee's chat list ignores a blocked caller, shows the dialog for another one,
     // and accepting joins the caller's room and logs the call
     @Test
     public void chatListIncomingCall() {
@@ -108,7 +108,7 @@ public class NotexJitsiCallActivityTest {
         assertEquals("incoming", log.getCallDirection());
     }
 
-    // job 17: the open chat shows the contact's call and joins its room; a blocked contact's
+    // The open chat shows the contact's call and joins its room; a blocked contact's
     // call is ignored and calling them is refused
     @Test
     public void chatIncomingCallAndBlockedContact() {

@@ -36,7 +36,7 @@ public class PasswordSetupActivityTest {
         activity = Robolectric.buildActivity(PasswordSetupActivity.class).setup().get();
     }
 
-    // Job 4: a good password is stored hashed, the user registered, and the notes open.
+    // A good password is stored hashed, the user registered, and the notes open.
     @Test
     public void goodPasswordIsStoredHashedUserRegisteredAndNotesOpen() {
         submit("s3cret", "s3cret");

@@ -47,7 +47,7 @@ public class VideoPlayerActivityTest {
         vault = new File(RuntimeEnvironment.getApplication().getFilesDir(), "media_vault");
     }
 
-    // Job 14: a vault video plays at once; play/pause, seek and the controls' auto-hide work.
+    // A vault video plays at once; play/pause, seek and the controls' auto-hide work.
     @Test
     public void vaultVideoPlaysPausesAndSeeks() throws Exception {
         vault.mkdirs();

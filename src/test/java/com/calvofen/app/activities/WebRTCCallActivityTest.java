@@ -28,7 +28,7 @@ public class WebRTCCallActivityTest {
         TestSupport.reset();
     }
 
-    // Job 18: caller and type from call_data, toggles swap icons, end call ends it and closes.
+    // Caller and type from call_data, toggles swap icons, end call ends it and closes.
     @Test
     public void showsCallTogglesIconsAndEndsCall() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebRTCCallActivity.class)

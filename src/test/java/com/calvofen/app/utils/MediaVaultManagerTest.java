@@ -16,7 +16,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MediaVaultManagerTest {
 
-    // Job 20: stored scrambled (hidden from the gallery), given back intact.
+    // Stored scrambled (hidden from the gallery), given back intact.
     @Test
     public void savesScrambledAndRestoresIntact() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SecurityUtilsTest {
 
-    // Job 20: foreground means our own process at foreground importance.
+    // Foreground means our own process at foreground importance.
     @Test
     public void answersWhetherAppIsInForeground() {
         Context context = RuntimeEnvironment.getApplication();
